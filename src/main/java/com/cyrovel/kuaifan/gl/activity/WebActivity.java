@@ -1,0 +1,46 @@
+package com.cyrovel.kuaifan.gl.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.widget.TextView;
+
+import com.cyrovel.kuaifan.gl.GTCLang;
+import com.cyrovel.kuaifan.gl.R;
+import com.cyrovel.kuaifan.gl.activity.parent.AbsWebActivity;
+
+public class WebActivity extends AbsWebActivity {
+
+    private TextView tv_back;
+    private TextView tv_title;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // Set before super.onCreate so the id is in place when the base onCreate runs.
+        setLayoutId(R.layout.activity_web);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void init() {
+        tv_back = (TextView) findViewById(R.id.tv_back);
+        tv_back.setText(GTCLang.getString("lan_a3"));
+        tv_back.setOnClickListener(this);
+        tv_title = (TextView) findViewById(R.id.tv_title);
+        String url = getIntent().getStringExtra("weburl");
+        String title = getIntent().getStringExtra("webtitle");
+        tv_title.setText(title);
+        // Null if the "weburl" extra is missing.
+        weburl = url;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the whole app process, not just this screen.
+        System.exit(0);
+    }
+
+    @Override
+    protected void changeLanguageEvent() {
+    }
+}

@@ -1,0 +1,70 @@
+package com.cyrovel.kuaifan.gl.http.anapps;
+
+import com.cyrovel.kuaifan.gl.http.AbsModule;
+import com.cyrovel.kuaifan.gl.model.URLParams;
+import com.cyrovel.kuaifan.gl.utils.SPUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IAnapps extends AbsModule {
+
+
+    private AppsCallBack callBack;
+
+    public IAnapps(AppsCallBack callBack){
+        this.callBack = callBack;
+        // Sends the stored md5 so the server can tell whether the list has changed.
+        URLParams[] params = new URLParams[1];
+        URLParams p1 = new URLParams();
+        p1.setKey("md5");
+        String md5 = SPUtil.getString("key.anappsmd5", "");
+        p1.setValue(md5);
+        params[0] = p1;
+        super.init("getAnApps", params);
+    }
+
+    public void setCallBack(AppsCallBack callBack) {
+        this.callBack = callBack;
+    }
+
+    @Override
+    public void doneSuccess(String json) {
+        try {
+            JSONObject object = new JSONObject(json);
+            String md5 = SPUtil.getString("key.anappsmd5", "");
+            String other = "";
+            int up = object.getInt("up");
+            // When up is not 1 there is no update, and the stored md5 is left as it is.
+            if (up != 1){
+                callBack.bindResult(true, json);
+                return;
+            }
+            other = object.getString("md5");
+            if (!md5.equals(other)){
+                SPUtil.putString("key.anappsmd5", other);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Success is reported even when parsing failed. callBack must not be null: no method here
+        // checks it.
+        callBack.bindResult(true, json);
+    }
+
+    @Override
+    public void doneFailed(String errorInfo) {
+        callBack.bindResult(false, errorInfo);
+    }
+
+    @Override
+    public void networkError() {
+        callBack.bindResult(false, "");
+    }
+
+    public interface AppsCallBack{
+        void bindResult(boolean success, String errorInfo);
+    }
+
+}

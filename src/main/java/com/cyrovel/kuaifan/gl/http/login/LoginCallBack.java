@@ -1,0 +1,5 @@
+package com.cyrovel.kuaifan.gl.http.login;
+
+public interface LoginCallBack {
+    void loginResult(int status, String... params);
+}

@@ -1,0 +1,5 @@
+package com.cyrovel.kuaifan.gl.http.pack;
+
+public interface PackCallBack {
+    void packResult(boolean state, String... args);
+}

@@ -1,0 +1,5 @@
+package com.cyrovel.kuaifan.gl.vpn.constants;
+
+public class Route {
+    public static final String ALL = "all";
+}
