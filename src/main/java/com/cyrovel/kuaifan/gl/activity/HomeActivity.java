@@ -338,7 +338,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 mLoading.show();
                 iSend.send("", "0", "1");
             } else {
-                WebViewActivity.loadUrl(this, str + "?lang=" + lang, GTCLang.getString("lan_w13"));
+                WebActivity.loadUrl(this, str + "?lang=" + lang, GTCLang.getString("lan_w13"));
             }
         });
 
@@ -792,7 +792,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 mLoading.show();
                 iSend.send("", "0", "1");
             } else {
-                WebViewActivity.loadUrl(this, str + "?lang=" + SPUtil.getString("key.lang", "CN"), GTCLang.getString("lan_w13"));
+                WebActivity.loadUrl(this, str + "?lang=" + SPUtil.getString("key.lang", "CN"), GTCLang.getString("lan_w13"));
             }
         });
 

@@ -1,5 +1,7 @@
 package com.cyrovel.kuaifan.gl.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.widget.TextView;
@@ -12,6 +14,16 @@ public class WebActivity extends AbsWebActivity {
 
     private TextView tv_back;
     private TextView tv_title;
+
+    /**
+     * Opens a page in this screen.
+     */
+    public static void loadUrl(Context ctx, String url, String title) {
+        Intent intent = new Intent(ctx, WebActivity.class);
+        intent.putExtra("weburl", url);
+        intent.putExtra("webtitle", title);
+        ctx.startActivity(intent);
+    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

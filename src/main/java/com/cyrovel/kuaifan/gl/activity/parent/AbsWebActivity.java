@@ -47,6 +47,7 @@ public abstract class AbsWebActivity extends BaseActivity implements View.OnClic
         webView = (ProgressWebView) findViewById(R.id.webview);
         ll_error = findViewById(R.id.ll_error);
         tv_errorload = (TextView) findViewById(R.id.tv_failed);
+        findViewById(R.id.tv_reload).setOnClickListener(this);
         tv_errorload.setText(GTCLang.getString("web_load_failed"));
         initWebSetting();
         // init runs after the WebView is configured and before beginLoad, so subclasses can set

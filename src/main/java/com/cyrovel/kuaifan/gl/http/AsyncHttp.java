@@ -24,7 +24,7 @@ import java.util.Random;
  * Sends one encrypted POST to a single address picked from the model's comma-separated list,
  * decrypts the reply and reports it through AsyncHttpInterface.
  */
-public class AsyncHttpStatus {
+public class AsyncHttp {
 
     private URLModel model;
 
@@ -55,7 +55,7 @@ public class AsyncHttpStatus {
      * @param model         URLModel模型对象
      * @param taskInterface 接口回调
      */
-    public AsyncHttpStatus(URLModel model,
+    public AsyncHttp(URLModel model,
                            AsyncHttpInterface taskInterface){
         this.model = model;
         this.taskInterface = taskInterface;
@@ -184,7 +184,7 @@ public class AsyncHttpStatus {
     public class MyRequestTask extends AsyncTask<Void, Void, String>{
         @Override
         protected String doInBackground(Void... params) {
-            String jsonString =  post(AsyncHttpStatus.this.params);
+            String jsonString =  post(AsyncHttp.this.params);
             return jsonString;
         }
         @Override

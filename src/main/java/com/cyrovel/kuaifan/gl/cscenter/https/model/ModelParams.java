@@ -1,0 +1,26 @@
+package com.cyrovel.kuaifan.gl.cscenter.https.model;
+
+/**
+ * One field of a chat request body.
+ */
+public class ModelParams {
+
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

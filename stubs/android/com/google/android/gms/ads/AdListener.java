@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads), which no registry here serves. There is no
+ * ad network: every load reports, on the main thread, that no ad was filled, and nothing is
+ * ever shown.
+ */
+package com.google.android.gms.ads;
+
+/**
+ * Events of a banner or interstitial. Each method does nothing unless overridden.
+ */
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
