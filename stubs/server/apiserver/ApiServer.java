@@ -567,10 +567,10 @@ public class ApiServer {
     }
 
     private void seedPacks() {
-        String[][] seed = {{"kf_month", "Monthly", "30", "25", "3.99", "129", "1", "0", "0"},
-                {"kf_quarter", "Quarterly", "90", "68", "9.99", "329", "2", "10", "0"},
-                {"kf_halfyear", "Half-year", "180", "128", "17.99", "599", "1", "20", "0"},
-                {"kf_year", "Yearly", "365", "228", "29.99", "999", "1", "35", "1"}};
+        String[][] seed = {{"kf_month", "Monthly", "30", "3.99", "3.99", "129", "1", "0", "0"},
+                {"kf_quarter", "Quarterly", "90", "9.99", "9.99", "329", "2", "10", "0"},
+                {"kf_halfyear", "Half-year", "180", "17.99", "17.99", "599", "1", "20", "0"},
+                {"kf_year", "Yearly", "365", "29.99", "29.99", "999", "1", "35", "1"}};
         for (String[] s : seed)
             packs.add(map("packageid", s[0], "name", s[1], "content", s[2] + " days of VIP lines", "time", s[2], "money", s[3],
                     "money_usd", s[4], "money_thb", s[5], "bizhong", s[6], "save", Integer.parseInt(s[7]), "hot", s[8]));
