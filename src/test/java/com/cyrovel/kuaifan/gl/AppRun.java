@@ -5,19 +5,28 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyrovel.kuaifan.gl.activity.HomeActivity;
+import com.cyrovel.kuaifan.gl.activity.QuitLoginActivity;
+import com.cyrovel.kuaifan.gl.cscenter.db.DbUtil;
 import com.cyrovel.kuaifan.gl.widget.AlertView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import device.Phone;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 /** Runs the app on the phone against the API server stand-in on the configured port. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +37,10 @@ public abstract class AppRun {
 
     @Before
     public void startServer() {
-        GTCApplication.IS_LOGIN = false; // a new process: statics outlive Robolectric's app
+        // a new process: statics outlive Robolectric's app, database and screens
+        GTCApplication.IS_LOGIN = false;
+        ReflectionHelpers.setStaticField(DbUtil.class, "sStudentHelper", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         server = ApiServer.start(ApiServer.configuredPort());
     }
 
@@ -43,8 +55,37 @@ public abstract class AppRun {
         reach(cls);
     }
 
-    protected void reach(Class<? extends Activity> cls) {
-        assertNotNull(phone.screen(), phone.waitFor(cls, 20_000));
+    protected <T extends Activity> T reach(Class<T> cls) {
+        T screen = phone.waitFor(cls, 20_000);
+        assertNotNull(phone.screen(), screen);
+        return screen;
+    }
+
+    /** A fresh install: the splash, then the device login, then Home. */
+    protected HomeActivity deviceLogin() {
+        startAt(QuitLoginActivity.class);
+        tap(R.id.bt_login_device);
+        return reach(HomeActivity.class);
+    }
+
+    /** Pumps the phone (without one, the main looper) until the condition holds; fails with the screen after ms. */
+    protected void until(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what + " did not happen" + (phone == null ? "" : "; screen:\n" + phone.screen()));
+            }
+            if (phone != null) {
+                phone.pump(50);
+            } else {
+                ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     protected void type(int id, String text) {
@@ -53,6 +94,10 @@ public abstract class AppRun {
 
     protected String text(int id) {
         return ((TextView) phone.current().findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private long lastTap;

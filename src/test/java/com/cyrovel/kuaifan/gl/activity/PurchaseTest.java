@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
+import com.cyrovel.kuaifan.gl.AppRun;
 import com.cyrovel.kuaifan.gl.GTCKey;
 import com.cyrovel.kuaifan.gl.GTCLang;
 import com.cyrovel.kuaifan.gl.R;
@@ -18,11 +18,8 @@ import com.cyrovel.kuaifan.gl.widget.AlertView;
 import com.cyrovel.kuaifan.gl.widget.Loading;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +30,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
-import device.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -46,34 +41,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Buying a pack (issue 6): pack list, choose and pay, the store's paid answer, payment records. */
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-
-    private ApiServer server;
-    private Phone phone;
+public class PurchaseTest extends AppRun {
 
     @Before
     public void signIn() {
-        server = ApiServer.start(ApiServer.configuredPort());
-        phone = Phone.start();
-        phone.waitFor(QuitLoginActivity.class, 30_000).findViewById(R.id.bt_login_device).performClick();
-        assertNotNull(phone.waitFor(HomeActivity.class, 30_000));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        deviceLogin();
     }
 
     @Test
     public void packListFillsGridAndTopAndReloadsAfterFailure() {
         server.setFail("package", true);
         View page = openPacks().getView();
-        await(() -> page.findViewById(R.id.load_failed).isShown(), 30_000);
+        until("load failure shown", 30_000, () -> page.findViewById(R.id.load_failed).isShown());
         assertEquals(GTCLang.getString("pack_load_failed"), text(page, R.id.tv_error));
         server.setFail("package", false);
         page.findViewById(R.id.tv_reload).performClick();
-        await(() -> page.findViewById(R.id.btn_pay).isShown(), 10_000);
+        until("pay button shown", 10_000, () -> page.findViewById(R.id.btn_pay).isShown());
         GridView grid = page.findViewById(R.id.gv_pack);
         assertEquals(3, grid.getChildCount());
         assertEquals("Half-year", text(grid.getChildAt(0), R.id.tv_top));
@@ -93,7 +76,7 @@ public class PurchaseTest {
         List<Map<String, Object>> seed = new ArrayList<>(packs());
         offer();
         View page = openPacks().getView();
-        await(() -> page.findViewById(R.id.btn_pay).isShown(), 10_000);
+        until("pay button shown", 10_000, () -> page.findViewById(R.id.btn_pay).isShown());
         page.findViewById(R.id.btn_pay).performClick();
         assertEquals(GTCLang.getString("lan_a102"), ShadowToast.getTextOfLatestToast());
 
@@ -116,7 +99,7 @@ public class PurchaseTest {
         String old = GTCKey.decryptParams(SPUtil.getString("key.expire"));
         String first = payAndGetOrder(packs, null);
         packs.onActivityResult(10001, Activity.RESULT_OK, store("kf_year", 1, first));
-        await(() -> dialogShown() && ShadowDialog.getLatestDialog() instanceof AlertView, 10_000);
+        until("alert", 10_000, () -> dialogShown() && ShadowDialog.getLatestDialog() instanceof AlertView);
         assertEquals(GTCLang.getString("validate_order_failed"),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.widget_alert_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_alert_ok).performClick();
@@ -137,7 +120,7 @@ public class PurchaseTest {
         assertEquals(1, orders().size());
         assertEquals(first, orders().get(0).orderid);
         assertEquals(SPUtil.getString("key.username"), text(done.getWindow().getDecorView(), R.id.tv_account));
-        await(() -> !old.equals(GTCKey.decryptParams(SPUtil.getString("key.expire"))), 10_000);
+        until("new expiry", 10_000, () -> !old.equals(GTCKey.decryptParams(SPUtil.getString("key.expire"))));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long days = (f.parse(GTCKey.decryptParams(SPUtil.getString("key.expire"))).getTime()
                 - f.parse(old).getTime()) / (24L * 3600 * 1000);
@@ -164,7 +147,7 @@ public class PurchaseTest {
     public void hotGridSplitAndPriceByCurrency() throws Exception {
         offer("a 0 2 1.5 50", "b 0 1 2.5 80", "c 1 2 3.5 110", "d 2 1 4.5 150");
         View page = openPacks().getView();
-        await(() -> page.findViewById(R.id.btn_pay).isShown(), 10_000);
+        until("pay button shown", 10_000, () -> page.findViewById(R.id.btn_pay).isShown());
         GridView grid = page.findViewById(R.id.gv_pack);
         assertEquals(2, grid.getChildCount());
         assertEquals("b", text(grid.getChildAt(0), R.id.tv_top));
@@ -194,7 +177,7 @@ public class PurchaseTest {
 
         server.setFail("checkGoogle", true);
         packs.onActivityResult(10001, Activity.RESULT_OK, store("kf_year", 0, order));
-        await(() -> !dialogShown(), 10_000);
+        until("dialog closed", 10_000, () -> !dialogShown());
         assertTrue(phone.current() instanceof ContainActivity);
         assertEquals(2, orders().size());
     }
@@ -214,7 +197,7 @@ public class PurchaseTest {
         phone.current().findViewById(R.id.tv_back).performClick();
         phone.waitFor(HomeActivity.class, 5_000);
         PackFragment f = openPacks();
-        await(() -> f.getView().findViewById(R.id.btn_pay).isShown(), 10_000);
+        until("pay button shown", 10_000, () -> f.getView().findViewById(R.id.btn_pay).isShown());
         return f;
     }
 
@@ -222,11 +205,11 @@ public class PurchaseTest {
     private String payAndGetOrder(ContainActivity packs, String previous) {
         View page = ((PackFragment) packs.getSupportFragmentManager().findFragmentById(R.id.fr_contain)).getView();
         if (previous == null) {
-            await(() -> page.findViewById(R.id.btn_pay).isShown(), 10_000);
+            until("pay button shown", 10_000, () -> page.findViewById(R.id.btn_pay).isShown());
             page.findViewById(R.id.btn_pay).performClick();
         }
-        await(() -> server.lastOrderId() != null && !server.lastOrderId().equals(previous)
-                && phone.current() == packs && !dialogShown(), 10_000);
+        until("new order", 10_000, () -> server.lastOrderId() != null && !server.lastOrderId().equals(previous)
+                && phone.current() == packs && !dialogShown());
         return server.lastOrderId();
     }
 
@@ -269,17 +252,5 @@ public class PurchaseTest {
             p.put("save", 10);
             packs().add(p);
         }
-    }
-
-    private void await(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out; screen:\n" + phone.screen(), System.currentTimeMillis() < end);
-            phone.pump(50);
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -2,6 +2,7 @@ package com.cyrovel.kuaifan.gl.cscenter;
 
 import android.os.Looper;
 
+import com.cyrovel.kuaifan.gl.AppRun;
 import com.cyrovel.kuaifan.gl.cscenter.chatui.model.IMessage;
 import com.cyrovel.kuaifan.gl.cscenter.chatui.model.ImageMessage;
 import com.cyrovel.kuaifan.gl.cscenter.db.DBMessageHelper;
@@ -12,11 +13,8 @@ import com.cyrovel.kuaifan.gl.cscenter.https.send.SendCallBack;
 import com.cyrovel.kuaifan.gl.cscenter.model.DBMessageModel;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,28 +25,16 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import apiserver.ApiServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** ISend's two-step image send against the API server, and the chat database's round trip. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatRulesTest {
-
-    private ApiServer server;
+public class ChatRulesTest extends AppRun {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DbUtil.class, "sStudentHelper", null);
-        server = ApiServer.start(ApiServer.configuredPort());
         String api = "http://127.0.0.1:" + server.port() + "/api/";
         SPUtil.putString("key.allurl", "{\"send\":{\"url\":\"" + api + "send\"},\"upload\":{\"url\":\"" + api + "upload\"}}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Sends an image into a new chat; gives the callbacks, each with the message text then. */

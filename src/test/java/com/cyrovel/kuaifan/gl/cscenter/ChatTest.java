@@ -9,70 +9,36 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyrovel.kuaifan.gl.AppRun;
 import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.activity.HomeActivity;
-import com.cyrovel.kuaifan.gl.activity.QuitLoginActivity;
 import com.cyrovel.kuaifan.gl.activity.WebActivity;
 import com.cyrovel.kuaifan.gl.cscenter.chatui.adapter.holder.LeftViewHolder;
 import com.cyrovel.kuaifan.gl.cscenter.db.DbUtil;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-
-import apiserver.ApiServer;
-import device.Phone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The customer-service jobs, run as a user runs them: fresh install, device login, Home. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppRun {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ApiServer server;
-    private Phone phone;
     private CSCenterActivity chat;
-
-    @Before
-    public void setUp() {
-        // Static for the process, as on a phone; here each test has a new app, database and screens.
-        ReflectionHelpers.setStaticField(DbUtil.class, "sStudentHelper", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        server = ApiServer.start(ApiServer.configuredPort());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private HomeActivity home() {
-        phone = Phone.start();
-        phone.waitFor(QuitLoginActivity.class, 20_000).findViewById(R.id.bt_login_device).performClick();
-        HomeActivity home = phone.waitFor(HomeActivity.class, 20_000);
-        assertNotNull(phone.screen(), home);
-        return home;
-    }
 
     /** Home's customer-service icon, then the chat screen. */
     private CSCenterActivity openChat(Activity home) {
@@ -122,14 +88,6 @@ public class ChatTest {
         return h != null && !shown(h, R.id.chat_item_progress) && !shown(h, R.id.chat_item_fail);
     }
 
-    private boolean until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            phone.pump(100);
-        }
-        return done.getAsBoolean();
-    }
-
     private void type(String s) {
         ((EditText) chat.findViewById(R.id.edit_text)).setText(s);
         chat.findViewById(R.id.bt_send).performClick();
@@ -137,7 +95,7 @@ public class ChatTest {
 
     @Test
     public void iconWithoutKefuOpensChatWithItsIdAndAgent() throws Exception {
-        openChat(home());
+        openChat(deviceLogin());
         // the server's own answer for this chat id (unknown ids get no JSON)
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/send").openConnection();
         con.setDoOutput(true);
@@ -151,7 +109,7 @@ public class ChatTest {
     @Test
     public void iconWithKefuOpensWebPage() {
         server.setKefu("http://127.0.0.1:1/kefu");
-        home().findViewById(R.id.iv_kefu).performClick();
+        deviceLogin().findViewById(R.id.iv_kefu).performClick();
         WebActivity web = phone.waitFor(WebActivity.class, 10_000);
         assertNotNull(phone.screen(), web);
         WebView view = web.findViewById(R.id.webview);
@@ -160,7 +118,7 @@ public class ChatTest {
 
     @Test
     public void sendTextShowsSendingThenSent() {
-        openChat(home());
+        openChat(deviceLogin());
         type("");
         phone.pump(300);
         assertEquals("empty sends nothing", 0, count());
@@ -168,12 +126,12 @@ public class ChatTest {
         assertEquals(1, count());
         assertTrue("sending at once", shown(bound(0), R.id.chat_item_progress));
         assertEquals("hello", text(bound(0)));
-        assertTrue(until(() -> sent(0), 5_000));
+        until("sent", 5_000, () -> sent(0));
     }
 
     @Test
     public void pickedImageShowsLocalCopyThenUploadedUrl() throws Exception {
-        openChat(home());
+        openChat(deviceLogin());
         File png = tmp.newFile("pic.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(chat).callOnActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
@@ -184,7 +142,7 @@ public class ChatTest {
         // only an image with a URL gets the tap that enlarges it
         assertFalse(local.itemView.findViewById(R.id.chat_item_content_image).hasOnClickListeners());
 
-        assertTrue(until(() -> sent(0), 5_000));
+        until("sent", 5_000, () -> sent(0));
         assertTrue(drawn(0).itemView.findViewById(R.id.chat_item_content_image).hasOnClickListeners());
         String url = DbUtil.getDriverHelper().query("").get(0).getMessageText();
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -194,9 +152,9 @@ public class ChatTest {
 
     @Test
     public void agentReplyAppearsOnTheLeft() {
-        openChat(home());
+        openChat(deviceLogin());
         server.agentReply(chartId(), "How can I help?");
-        assertTrue(until(() -> drawn(0) != null, 8_000));
+        until("agent reply drawn", 8_000, () -> drawn(0) != null);
         RecyclerView.ViewHolder h = drawn(0);
         assertTrue(h instanceof LeftViewHolder);
         assertEquals("How can I help?", text(h));
@@ -204,30 +162,30 @@ public class ChatTest {
 
     @Test
     public void failedSendShowsFailIconAndTapResends() {
-        openChat(home());
+        openChat(deviceLogin());
         server.setFail("send", true);
         type("again");
-        assertTrue(until(() -> shown(drawn(0), R.id.chat_item_fail), 5_000));
+        until("fail icon", 5_000, () -> shown(drawn(0), R.id.chat_item_fail));
         server.setFail("send", false);
         drawn(0).itemView.findViewById(R.id.chat_item_fail).performClick();
-        assertTrue(until(() -> sent(0), 5_000));
+        until("sent", 5_000, () -> sent(0));
         assertEquals(1, count());
     }
 
     @Test
     public void historyShownWhenReopenedAndLeavingClosesChat() {
-        HomeActivity home = home();
+        HomeActivity home = deviceLogin();
         openChat(home);
         String first = chartId();
         type("remember me");
-        assertTrue(until(() -> sent(0), 5_000));
+        until("sent", 5_000, () -> sent(0));
         chat.findViewById(R.id.chat_back).performClick();
-        assertTrue(until(() -> server.isChatClosed(first), 5_000));
+        until("chat closed", 5_000, () -> server.isChatClosed(first));
         assertSame(home, phone.current());
 
         openChat(home);
         assertNotEquals(first, chartId());
-        assertTrue(until(() -> sent(0), 2_000));
+        until("history drawn as sent", 2_000, () -> sent(0));
         assertEquals(1, count());
         assertEquals("remember me", text(drawn(0)));
     }

@@ -9,78 +9,29 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrovel.kuaifan.gl.AppRun;
 import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.activity.HomeActivity;
-import com.cyrovel.kuaifan.gl.activity.QuitLoginActivity;
 import com.cyrovel.kuaifan.gl.activity.SelectorCountryActivity;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
 import com.cyrovel.kuaifan.gl.widget.DotProgressView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import apiserver.ApiServer;
-import device.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** Shared steps of the VPN tests: the API server, the phone, and what a user does on Home. */
-abstract class VpnCase {
+/** Shared steps of the VPN tests: what a user does on Home (server, phone and login from AppRun). */
+abstract class VpnCase extends AppRun {
 
-    ApiServer server;
-    Phone phone;
-
-    @Before
-    public void startServer() {
-        server = ApiServer.start(ApiServer.configuredPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Pumps the phone until the condition holds; fails with the screen after ms. */
-    void until(String what, long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail(what + " did not happen" + (phone == null ? "" : "; screen:\n" + phone.screen()));
-            }
-            pump(50);
-        }
-    }
-
-    /** Runs the phone, or without one the main looper, for about ms. */
-    void pump(long ms) {
-        if (phone != null) {
-            phone.pump(ms);
-        } else {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** A fresh install: the splash, then the device login, then Home once it has settled. */
+    /** The device login, then Home once it has settled. */
     HomeActivity login() {
-        phone = Phone.start();
-        assertNotNull(phone.screen(), phone.waitFor(QuitLoginActivity.class, 20_000));
-        tap(R.id.bt_login_device);
-        HomeActivity home = phone.waitFor(HomeActivity.class, 20_000);
-        assertNotNull(phone.screen(), home);
+        HomeActivity home = deviceLogin();
         // settled: the service is bound and the ads (the connect tap needs them) have answered
         until("Home settling", 10_000, () -> ((ViewGroup) home.findViewById(R.id.rl_adview)).getChildCount() > 0
                 && phone.service(AccelVpnService.class) != null);
@@ -88,7 +39,9 @@ abstract class VpnCase {
         return home;
     }
 
-    void tap(int id) {
+    /** Taps at once, without AppRun's wait for the click guard (no VPN step taps a guarded view twice). */
+    @Override
+    protected void tap(int id) {
         phone.current().findViewById(id).performClick();
         phone.pump(100);
     }
@@ -129,10 +82,6 @@ abstract class VpnCase {
 
     static String text(android.app.Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static String lang(String key) {
