@@ -30,9 +30,8 @@ public class ShadowPhoneContext extends ShadowContextImpl {
     @Implementation
     @Override
     protected ComponentName startForegroundService(Intent service) {
-        ComponentName recorded = super.startForegroundService(service);
-        ComponentName started = Phone.active == null ? null : Phone.active.startService(service);
-        return started != null ? started : recorded;
+        super.startForegroundService(service);
+        return startService(service);
     }
 
     @Implementation

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -133,63 +134,7 @@ public class DBMessageModelDao extends AbstractDao<DBMessageModel, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DBMessageModel entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String chartId = entity.getChartId();
-        if (chartId != null) {
-            stmt.bindString(2, chartId);
-        }
-
-        String msgId = entity.getMsgId();
-        if (msgId != null) {
-            stmt.bindString(3, msgId);
-        }
-
-        String kfName = entity.getKfName();
-        if (kfName != null) {
-            stmt.bindString(4, kfName);
-        }
-
-        String msgType = entity.getMsgType();
-        if (msgType != null) {
-            stmt.bindString(5, msgType);
-        }
-
-        String msgStatus = entity.getMsgStatus();
-        if (msgStatus != null) {
-            stmt.bindString(6, msgStatus);
-        }
-
-        String msgDirection = entity.getMsgDirection();
-        if (msgDirection != null) {
-            stmt.bindString(7, msgDirection);
-        }
-
-        String messageText = entity.getMessageText();
-        if (messageText != null) {
-            stmt.bindString(8, messageText);
-        }
-
-        String msgTime = entity.getMsgTime();
-        if (msgTime != null) {
-            stmt.bindString(9, msgTime);
-        }
-        stmt.bindLong(10, entity.getShowTime() ? 1L: 0L);
-
-        String bitmapBase64 = entity.getBitmapBase64();
-        if (bitmapBase64 != null) {
-            stmt.bindString(11, bitmapBase64);
-        }
-
-        String imagePath = entity.getImagePath();
-        if (imagePath != null) {
-            stmt.bindString(12, imagePath);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.cyrovel.kuaifan.gl.cscenter.https.utils;
 
 import com.cyrovel.kuaifan.gl.cscenter.https.model.URLModel;
-import com.cyrovel.kuaifan.gl.utils.SPUtil;
 import com.cyrovel.kuaifan.gl.utils.Util;
 
 import org.json.JSONException;
@@ -10,24 +9,18 @@ import org.json.JSONObject;
 public class IUtils {
 
     /**
-     * Builds the chat model of key from the app's cached URL list ("key.allurl", a JSON object
-     * key -> {"url":"a,b","timeout":10,...}): the first address of "url" and the timeout.
-     * Null when the list is missing or lacks the key.
+     * Builds the chat model of key from the app's cached URL list (see Util.getModel): the first
+     * address of "url" and the timeout. Null when the list is missing or lacks the key.
      */
     public static URLModel getModel(String key) {
-        try {
-            JSONObject all = new JSONObject(SPUtil.getString("key.allurl"));
-            if (!all.has(key)) {
-                return null;
-            }
-            JSONObject item = all.getJSONObject(key);
-            URLModel model = new URLModel();
-            model.setUrl(item.getString("url").split(",")[0].trim());
-            model.setTimeout(item.optInt("timeout", 10));
-            return model;
-        } catch (JSONException e) {
+        com.cyrovel.kuaifan.gl.model.URLModel app = Util.getModel(key);
+        if (app == null) {
             return null;
         }
+        URLModel model = new URLModel();
+        model.setUrl(app.getUrlArray()[0].trim());
+        model.setTimeout(app.getTimeout());
+        return model;
     }
 
     /**
