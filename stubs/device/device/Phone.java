@@ -71,6 +71,8 @@ public class Phone {
     private final Map<ServiceConnection, Running> connections = new ConcurrentHashMap<>();
     /** Connections asked for whose service is not connected yet. */
     private final Set<ServiceConnection> binding = ConcurrentHashMap.newKeySet();
+    /** What the app asked to open outside itself (another app, a browser, the installer). */
+    public final List<Intent> outside = new ArrayList<>();
     private int toasts = ShadowToast.shownToastCount();
     private String shown = "";
 
@@ -261,6 +263,7 @@ public class Phone {
             }
         } else {
             log("opens outside the app and comes back: " + intent);
+            outside.add(intent);
             if (caller != null) {
                 answer(caller, intent, Activity.RESULT_CANCELED, null);
             }

@@ -177,7 +177,7 @@ public class ApiServer {
 
     // ---- hooks for tests ----
 
-    /** While on, /api/key answers HTTP 500. */
+    /** While on, /api/key (or /files/key) answers HTTP 500. */
     public void setFail(String key, boolean fail) {
         if (fail) failing.add(key);
         else failing.remove(key);
@@ -204,6 +204,13 @@ public class ApiServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Serves a zip of these entries under /files/name (lang.zip, route.zip, xianlu.zip) from now on. */
+    public void setZip(String name, Map<String, String> entries) throws IOException {
+        Map<String, byte[]> b = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : entries.entrySet()) b.put(e.getKey(), e.getValue().getBytes(UTF_8));
+        files.put(name, zip(b));
     }
 
     /** A service-desk reply into a chat: the logid, or null for an unknown or closed chat. */
@@ -244,7 +251,8 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 byte[] b = files.get(path.substring(7));
-                if (b == null) send(ex, 404, "not found".getBytes(UTF_8), "text/plain");
+                if (failing.contains(path.substring(7))) send(ex, 500, "failing".getBytes(UTF_8), "text/plain");
+                else if (b == null) send(ex, 404, "not found".getBytes(UTF_8), "text/plain");
                 else send(ex, 200, b, path.endsWith(".apk") ? "application/vnd.android.package-archive"
                         : path.endsWith(".zip") ? "application/zip" : "image/" + path.substring(path.lastIndexOf('.') + 1));
                 return;

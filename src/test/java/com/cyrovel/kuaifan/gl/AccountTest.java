@@ -27,12 +27,6 @@ public class AccountTest extends AppRun {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Taps an entry of the Home side menu. */
-    private void menu(int id) {
-        tap(R.id.iv_menu);
-        tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id));
-    }
-
     @Test
     public void accountLoginRememberedAfterLogout() {
         String id = server.addAccount("ann@mail.cn", "secret1");
@@ -96,14 +90,7 @@ public class AccountTest extends AppRun {
                 {"new@mail.cn", "pw1", "", GTCLang.getString("lan_a66")},
                 {"new@mail.cn", "pw1", "pw2", GTCLang.getString("lan_a67")},
                 {"taken@mail.cn", "pw1", "pw1", "该邮箱已被注册"}};
-        for (String[] s : steps) {
-            type(R.id.et_account, s[0]);
-            type(R.id.et_password, s[1]);
-            type(R.id.et_confirmpassword, s[2]);
-            int n = ShadowToast.shownToastCount();
-            tap(R.id.bt_reg);
-            assertEquals(s[3], nextToast(n));
-        }
+        checks(R.id.bt_reg, new int[]{R.id.et_account, R.id.et_password, R.id.et_confirmpassword}, steps);
         type(R.id.et_account, "new@mail.cn");
         tap(R.id.bt_reg);
         reach(HomeActivity.class);

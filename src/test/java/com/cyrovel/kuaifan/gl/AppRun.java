@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,8 +26,10 @@ import java.util.function.BooleanSupplier;
 import apiserver.ApiServer;
 import device.Phone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app on the phone against the API server stand-in on the configured port. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,24 @@ public abstract class AppRun {
 
     protected void tap(int id) {
         tap(phone.current().findViewById(id));
+    }
+
+    /** For each step: types its texts into the fields, taps the button and expects its last text as the toast. */
+    protected void checks(int button, int[] fields, String[][] steps) {
+        for (String[] s : steps) {
+            for (int i = 0; i < fields.length; i++) {
+                type(fields[i], s[i]);
+            }
+            int n = ShadowToast.shownToastCount();
+            tap(button);
+            assertEquals(s[fields.length], nextToast(n));
+        }
+    }
+
+    /** Taps an entry of the Home side menu. */
+    protected void menu(int id) {
+        tap(R.id.iv_menu);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
     }
 
     /** Taps OK of the alert on screen. */
