@@ -135,14 +135,26 @@ public abstract class AppRun {
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
     }
 
-    /** Taps OK of the alert on screen. */
-    protected void ok() {
+    /** The alert on screen. */
+    private Dialog alert() {
         Dialog alert = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertView && d.isShowing()) alert = d;
         }
         assertNotNull(phone.screen(), alert);
-        tap(alert.findViewById(R.id.widget_alert_ok));
+        return alert;
+    }
+
+    /** Taps OK of the alert on screen. */
+    protected void ok() {
+        tap(alert().findViewById(R.id.widget_alert_ok));
+    }
+
+    /** Taps the cancel button of the alert on screen, which must read {@code label}. */
+    protected void cancel(String label) {
+        View cancel = alert().findViewById(R.id.widget_alert_cancel);
+        assertEquals(label, ((TextView) cancel).getText().toString());
+        tap(cancel);
     }
 
     /** The text of the next toast, waiting for the answer of a request if need be. */

@@ -38,7 +38,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Buying a pack (issue 6): pack list, choose and pay, the store's paid answer, payment records. */
 public class PurchaseTest extends AppRun {
@@ -185,9 +184,7 @@ public class PurchaseTest extends AppRun {
     // ---- helpers ----
 
     private PackFragment openPacks() {
-        phone.current().findViewById(R.id.iv_menu).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.rl_2).performClick();
+        menu(R.id.rl_2);
         ContainActivity packs = phone.waitFor(ContainActivity.class, 5_000);
         return (PackFragment) packs.getSupportFragmentManager().findFragmentById(R.id.fr_contain);
     }

@@ -1,6 +1,5 @@
 package com.cyrovel.kuaifan.gl.activity;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,7 +19,6 @@ import com.cyrovel.kuaifan.gl.utils.SPUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,19 +128,11 @@ public class SettingsTest extends AppRun {
         startAt(QuitLoginActivity.class);
         until("the update dialog", 10_000, () -> phone.screen().contains("发现新版本 1.1.0"));
         assertEquals(0, SPUtil.getInt("key.updatetype", -1));
-        tap(cancelButton(GTCLang.getString("lan_b21")));
+        cancel(GTCLang.getString("lan_b21"));
         assertFalse(phone.screen(), phone.screen().contains("发现新版本"));
         tap(R.id.bt_login_device);
         reach(HomeActivity.class);
         assertTrue(phone.outside.isEmpty());
-    }
-
-    private View cancelButton(String label) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View b = d.findViewById(R.id.widget_alert_cancel);
-            if (d.isShowing() && b != null && label.equals(((TextView) b).getText().toString())) return b;
-        }
-        throw new AssertionError(phone.screen());
     }
 
     @Test
