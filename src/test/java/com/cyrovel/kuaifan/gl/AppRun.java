@@ -2,6 +2,7 @@ package com.cyrovel.kuaifan.gl;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,12 +104,17 @@ public abstract class AppRun {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private long lastTap;
+    private long lastTap = -1001;
 
-    /** A tap, a second after the last one (the app's click guard drops faster ones). */
+    /**
+     * A tap, a second after the last one on the app's clock (the app's click guard drops faster
+     * ones); that clock moves only while the phone pumps.
+     */
     protected void tap(View v) {
-        phone.pump(Math.max(0, lastTap + 1001 - System.currentTimeMillis()));
-        lastTap = System.currentTimeMillis();
+        while (SystemClock.uptimeMillis() - lastTap <= 1000) {
+            phone.pump(20);
+        }
+        lastTap = SystemClock.uptimeMillis();
         v.performClick();
         phone.pump(50);
     }
