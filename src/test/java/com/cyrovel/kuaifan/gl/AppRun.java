@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import apiserver.ApiServer;
 import device.Phone;
 
+import static com.cyrovel.kuaifan.gl.impl.ForbidMoreClickListener.MIN_CLICK_DELAY_TIME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -104,14 +105,14 @@ public abstract class AppRun {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private long lastTap = -1001;
+    private long lastTap = -MIN_CLICK_DELAY_TIME - 1;
 
     /**
      * A tap, a second after the last one on the app's clock (the app's click guard drops faster
      * ones); that clock moves only while the phone pumps.
      */
     protected void tap(View v) {
-        while (SystemClock.uptimeMillis() - lastTap <= 1000) {
+        while (SystemClock.uptimeMillis() - lastTap <= MIN_CLICK_DELAY_TIME) {
             phone.pump(20);
         }
         lastTap = SystemClock.uptimeMillis();
