@@ -2,7 +2,6 @@ package com.cyrovel.kuaifan.gl;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,18 +104,19 @@ public abstract class AppRun {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private long lastTap = -MIN_CLICK_DELAY_TIME - 1;
+    private long lastTap;
 
     /**
-     * A tap, a second after the last one on the app's clock (the app's click guard drops faster
-     * ones); that clock moves only while the phone pumps.
+     * A tap more than a second after the last one on the wall clock, which the app's click guard
+     * reads when a click reaches it; the last tap's time is read after its click, never before the
+     * guard's own reading, so the guard never drops a tap.
      */
     protected void tap(View v) {
-        while (SystemClock.uptimeMillis() - lastTap <= MIN_CLICK_DELAY_TIME) {
+        while (System.currentTimeMillis() - lastTap <= MIN_CLICK_DELAY_TIME) {
             phone.pump(20);
         }
-        lastTap = SystemClock.uptimeMillis();
         v.performClick();
+        lastTap = System.currentTimeMillis();
         phone.pump(50);
     }
 
