@@ -130,9 +130,14 @@ public class RulesTest {
                     + entry("bothDead", dead(), dead()) + "," + entry("noDefault", dead(), "") + "}");
             Probe toDefault = new Probe("toDefault"), bothDead = new Probe("bothDead"),
                     noDefault = new Probe("noDefault"), unknown = new Probe("unknown");
-            for (Probe p : new Probe[]{toDefault, bothDead, noDefault, unknown}) {
-                ScheduleFactory.createSchedule(p);
-            }
+            ThreadGroup schedules = new ThreadGroup("schedules"); // their threads are made in it
+            Thread starter = new Thread(schedules, () -> {
+                for (Probe p : new Probe[]{toDefault, bothDead, noDefault, unknown}) {
+                    ScheduleFactory.createSchedule(p);
+                }
+            });
+            starter.start();
+            starter.join();
             long end = System.currentTimeMillis() + 10_000, quiet = Long.MAX_VALUE;
             while (System.currentTimeMillis() < Math.min(end, quiet)) { // answers come on the main looper
                 shadowOf(Looper.getMainLooper()).idle();
@@ -149,6 +154,7 @@ public class RulesTest {
             assertEquals(Arrays.asList("failed "), noDefault.reports);
             assertEquals(2, noDefault.getThreadIndex());
             assertEquals(Arrays.asList("failed " + GTCLang.getString("url_empty")), unknown.reports);
+            assertEquals("every schedule has stopped", 0, schedules.activeCount());
         } finally {
             server.stop();
         }

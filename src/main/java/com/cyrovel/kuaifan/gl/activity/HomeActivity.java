@@ -182,6 +182,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
 
 
     private void addPoint() {
+        pointHandler.removeMessages(CHANGE_TITLE_WHAT);
         pointHandler.sendEmptyMessageDelayed(CHANGE_TITLE_WHAT, CHNAGE_TITLE_DELAYMILLIS);
     }
 
@@ -200,7 +201,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         filters.addAction("com.cyrovel.kuaifan.gl.action.disconnect");           //关闭vpn
         filters.addAction("com.cyrovel.kuaifan.gl.action.connect");              //连接vpn
         filters.addAction("com.cyrovel.kuaifan.gl.activity.selectcountry");      //选择国家
-        registerReceiver(receiver, filters);
+        registerReceiver(receiver, filters, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         loadAdv();
     }
 
@@ -215,6 +216,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 Log.e("SuperHomeActivity", "requestSuccess: " + SPUtil.getString("key.adv_index_free_param"));
                 chackConnectAdv();
                 chackHomeBottomAdv();
+                gameOverRewardedAd = createAndLoadRewardedAd(SPUtil.getString("key.adv_index_free_param"));
             });
         }
 
@@ -544,7 +546,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
             drawable1.stop();
         } else {
             if (SPUtil.getString("key.advindexconn").equals("1")) {
-                if (mInterstitialAd.isLoaded()) {
+                if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 } else {
                     chackConnect();
@@ -924,7 +926,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 T.showLong(HomeActivity.this, GTCLang.getString("lan_a22"));
                 ScheduleFactory.createSchedule(new IUser(userCallBack));
             } catch (Exception e) {
-
+                mLoading.dismiss();
             }
         }
 
@@ -1023,7 +1025,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
             tv_pop_2.setText(GTCLang.getString("lan_w32"));
             tv_receive.setText(GTCLang.getString("lan_w12"));
             tv_receive.setOnClickListener(view1 -> {
-                if (SPUtil.getString("key.advindexfree").equals("1")) {
+                if (SPUtil.getString("key.advindexfree").equals("1") && gameOverRewardedAd != null) {
                     gameOverRewardedAd.show(HomeActivity.this, new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {

@@ -100,11 +100,13 @@ public class QuitLoginActivity extends AbsLoginActivity {
 
 
     /**
-     * Callbacks may arrive off the UI thread, so the view work is posted to it. The banner is
-     * always loaded and attached; the stored "0" flag only hides its container.
+     * Callbacks may arrive off the UI thread, so the view work is posted to it. Unless the screen
+     * is gone by then, the banner is always loaded and attached; the stored "0" flag only hides
+     * its container.
      */
     private void showAdv() {
         runOnUiThread(() -> {
+            if (isDestroyed()) return;
             String param = SPUtil.getString("key.adv_login_bottom_param");
             String show = SPUtil.getString("key.advloginbottom");
             adView = new AdView(this);

@@ -56,9 +56,10 @@ public class RegisterActivity extends AbsRegisterActivity {
         }
 
         private void showAdv() {
-            // Runs on the UI thread because the callback may not. The banner is always loaded and
-            // attached; a stored "0" only hides the container.
+            // Runs on the UI thread because the callback may not. Unless the screen is gone by then,
+            // the banner is always loaded and attached; a stored "0" only hides the container.
             runOnUiThread(() -> {
+                if (isDestroyed()) return;
                 String showadv = SPUtil.getString("key.advregbottom");
                 String param = SPUtil.getString("key.adv_reg_bottom_param");
                 adView = new AdView(RegisterActivity.this);

@@ -46,8 +46,8 @@ public class SelectorCountryActivity extends BaseActivity {
     private AlertView mAlertView;
     private Animation mAnim;
 
-    public static int index;
-    public static int total;
+    public int index;
+    public int total;
     private ListView lv_country;
 
 
@@ -193,7 +193,7 @@ public class SelectorCountryActivity extends BaseActivity {
 
     /**
      * Pings every entry of the saved line list and posts the smallest latency once all entries are
-     * measured. index and total are static, so they are shared by every instance.
+     * counted; an entry that cannot be measured counts without a latency.
      */
     public void initPing(String list) {
         try {
@@ -206,16 +206,11 @@ public class SelectorCountryActivity extends BaseActivity {
                 for (int i = 0; i < listArray.length(); i++) {
                     JSONObject cjo = listArray.getJSONObject(i);
                     try {
-                        // An entry without an ip ends the whole scan, so no message is posted and
-                        // the loading icon keeps spinning.
                         if (TextUtils.isEmpty(cjo.getString("ip"))) {
-                            index += 1;
-                            return;
+                            continue;
                         } else {
                             String host = cjo.getString("ip").trim();
-                            // Stops a host value from being read as a ping option. The exception
-                            // is caught below without advancing index, so index never reaches
-                            // total and no result is posted.
+                            // Stops a host value from being read as a ping option.
                             if (host.startsWith("-")) {
                                 throw new IllegalArgumentException("invalid host: " + host);
                             }
@@ -247,22 +242,23 @@ public class SelectorCountryActivity extends BaseActivity {
                                 int hundred = 200 + random.nextInt(80);
                                 lineSpeed = Float.parseFloat(hundred + "");
                             }
-                            index += 1;
                             // The first measurement always replaces -1. After that, only a lower
                             // value does.
                             if (ping < 0 || ping > lineSpeed) {
                                 ping = lineSpeed;
                             }
-                            if (index == total) {
-                                Message message = Message.obtain();
-                                message.what = 1;
-                                message.obj = ping;
-                                handler.sendMessage(message);
-                            }
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        index += 1;
+                        if (index == total) {
+                            Message message = Message.obtain();
+                            message.what = 1;
+                            message.obj = ping;
+                            handler.sendMessage(message);
+                        }
                     }
                 }
             }

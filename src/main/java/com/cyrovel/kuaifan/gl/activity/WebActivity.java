@@ -48,7 +48,7 @@ public class WebActivity extends AbsWebActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ends the whole app process, not just this screen.
+        // Ends this screen's own process (see the manifest), not the app's.
         System.exit(0);
     }
 

@@ -164,8 +164,7 @@ public class CountryAdapter extends BaseAdapter{
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     try {
                         if (TextUtils.isEmpty(jsonObject.getString("ip"))) {
-                            index++;
-                            return;
+                            continue;
                         }
                         String ip = jsonObject.getString("ip").trim();
                         // A host starting with "-" would be read by ping as an option, so it is
@@ -201,11 +200,14 @@ public class CountryAdapter extends BaseAdapter{
                             tempType = (float)new Random().nextInt(80) + 200;
                         }
 
-                        index++;
                         // Keeps the smallest time seen; a ping of -1 means none recorded yet.
                         if (ping<0 || (ping>tempType)){
                             ping = tempType;
                         }
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    } finally {
+                        index++;
                         // The row is written only once every entry of the line has been counted.
                         if (index == total){
                             data.get(position).setNetType(ping);
@@ -214,8 +216,6 @@ public class CountryAdapter extends BaseAdapter{
                                 notifyDataSetChanged();
                             });
                         }
-                    }catch (Exception e){
-                        e.printStackTrace();
                     }
                 }
             }

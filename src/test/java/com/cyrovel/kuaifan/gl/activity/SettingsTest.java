@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,9 +14,11 @@ import android.widget.TextView;
 import com.cyrovel.kuaifan.gl.AppRun;
 import com.cyrovel.kuaifan.gl.GTCLang;
 import com.cyrovel.kuaifan.gl.R;
+import com.cyrovel.kuaifan.gl.http.update.UpdateService;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +81,7 @@ public class SettingsTest extends AppRun {
         Intent install = phone.outside.get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.cyrovel.kuaifan.gl.fileprovider", install.getData().getAuthority());
-        File apk = new File(new File(Environment.getExternalStorageDirectory(), ".accel_update"),
+        File apk = new File(new File(app.getFilesDir(), ".accel_update"), // the app's own folder
                 install.getData().getLastPathSegment());
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(apk))) {
             assertEquals("version.txt", zip.getNextEntry().getName());
@@ -104,6 +105,11 @@ public class SettingsTest extends AppRun {
         ok();
         assertEquals("下载失败", nextToast(n)); // from Home, below the about screen
         assertTrue(phone.outside.isEmpty());
+
+        // restarted by the system without its intent: it stops
+        UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

@@ -37,20 +37,23 @@ public class ChatRulesTest extends AppRun {
         SPUtil.putString("key.allurl", "{\"send\":{\"url\":\"" + api + "send\"},\"upload\":{\"url\":\"" + api + "upload\"}}");
     }
 
+    private final List<String> calls = new ArrayList<>();
+    /** One sender for the whole test. */
+    private final ISend send = new ISend(new SendCallBack() {
+        @Override
+        public void sendSuccess(IMessage model) {
+            calls.add("ok " + model.getMessageText());
+        }
+
+        @Override
+        public void sendFailed(IMessage model) {
+            calls.add("failed " + model.getMessageText());
+        }
+    });
+
     /** Sends an image into a new chat; gives the callbacks, each with the message text then. */
     private List<String> sendImage(ImageMessage m, byte[] img) throws InterruptedException {
-        List<String> calls = new ArrayList<>();
-        ISend send = new ISend(new SendCallBack() {
-            @Override
-            public void sendSuccess(IMessage model) {
-                calls.add("ok " + model.getMessageText());
-            }
-
-            @Override
-            public void sendFailed(IMessage model) {
-                calls.add("failed " + model.getMessageText());
-            }
-        });
+        calls.clear();
         send.setMessageModel(m);
         send.sendImage("0", "data:image/png;base64," + Base64.getEncoder().encodeToString(img));
         // until the first report, then a little longer for any second one
@@ -61,7 +64,7 @@ public class ChatRulesTest extends AppRun {
                 end = Math.min(end, System.currentTimeMillis() + 300);
             }
         }
-        return calls;
+        return new ArrayList<>(calls);
     }
 
     @Test
@@ -85,6 +88,12 @@ public class ChatRulesTest extends AppRun {
         assertEquals(Arrays.asList("failed null"), sendImage(refused, img));
         assertEquals(IMessage.MessageStatus.SENDFAILED, refused.getMsgStatus());
         assertNotNull("the first step went out", refused.getMsgId());
+
+        server.setFail("upload", false); // the same sender, after a failed upload
+        ImageMessage next = new ImageMessage();
+        List<String> nextCalls = sendImage(next, img);
+        assertEquals(Arrays.asList("ok " + next.getMessageText()), nextCalls);
+        assertTrue(next.getMessageText(), next.getMessageText().endsWith("/" + next.getMsgId() + ".png"));
     }
 
     private static List<Object> columns(DBMessageModel r) {

@@ -21,14 +21,19 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,5 +181,50 @@ public class ModulesTest extends AppRun {
         assertEquals("{}", read(new File(files, "lang/CN.txt")));
         assertEquals("kept", read(cn));
         assertFalse(lines.exists());
+
+        // a pack cut off in its second entry is not taken as the current one
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        int cut;
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("CN.txt"));
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            cut = zip.size() + 200;
+            out.putNextEntry(new ZipEntry("EN.txt"));
+            byte[] big = new byte[5000];
+            new Random(1).nextBytes(big);
+            out.write(big);
+        }
+        File part = new File(files, "part.zip");
+        Files.write(part.toPath(), Arrays.copyOf(zip.toByteArray(), cut));
+        String md5 = SPUtil.getString("key.langmd5");
+        new ILang(langCallBack).downloadZip(part.toURI().toString(), 10, "cut-md5");
+        assertTrue(results.contains("lang failed"));
+        assertEquals(md5, SPUtil.getString("key.langmd5"));
+    }
+
+    @Test
+    public void linePingsReportDoneOnceEveryEntryIsCounted() throws Exception {
+        // ids as numbers and as strings; an entry without ip; pings that cannot run count too
+        File lines = new File(files, "1.0.0/xianlu.txt");
+        lines.getParentFile().mkdirs();
+        Files.write(lines.toPath(), ("{\"content\":[{\"id\":20,\"name\":\"Global\",\"list\":"
+                + "[{\"ip\":\"127.0.0.1\"},{\"ip\":\"\"}]},{\"id\":\"21\",\"name\":\"Hong Kong\",\"list\":"
+                + "[{\"ip\":\"127.0.0.1\"},{\"ip\":\"-x\"}]}]}").getBytes(StandardCharsets.UTF_8));
+        SPUtil.putString("global", "20");
+        ILine.getFastIp(() -> results.add("fast 20"));
+        SPUtil.putString("global", "99"); // no such line
+        ILine.getFastIp(() -> results.add("fast 99"));
+        until("both searches", 10_000, () -> results.contains("fast 20") && results.contains("fast 99"));
+        assertEquals("20", SPUtil.getString("key.xianluid"));
+
+        SPUtil.putString("key.xianluid", "21");
+        for (int round = 1; round <= 2; round++) {
+            String done = "ping " + round;
+            ILine.pingXianLu(delay -> results.add(done));
+            until(done, 10_000, () -> results.contains(done));
+        }
+        Thread.sleep(300);
+        assertEquals("each reported once: " + results, 4, results.size());
     }
 }

@@ -119,6 +119,19 @@ public class VpnRulesTest extends VpnCase {
     }
 
     @Test
+    public void connectsWhenTheConnectAdIsOnButHomeGotNoAds() {
+        startAt(com.cyrovel.kuaifan.gl.activity.QuitLoginActivity.class);
+        until("the ad switches", 10_000, () -> SPUtil.getString("key.advindexconn").equals("1"));
+        server.setFail("adv", true);
+        tap(R.id.bt_login_device);
+        HomeActivity home = reach(HomeActivity.class);
+        until("service bound", 10_000, () -> phone.service(AccelVpnService.class) != null);
+        chooseLine("Global");
+        connect(home);
+        assertEquals(1, server.lineConnections());
+    }
+
+    @Test
     public void aVipLineConnectsOnceTheUserIsVip() {
         HomeActivity home = login();
         tap(R.id.bt_login); // free days make the user VIP

@@ -196,10 +196,10 @@ public abstract class AbsSplashActivity extends BaseActivity {
             }
             try {
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                String s = UUID.randomUUID().toString();
-                fos.write(s.getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    String s = UUID.randomUUID().toString();
+                    fos.write(s.getBytes());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

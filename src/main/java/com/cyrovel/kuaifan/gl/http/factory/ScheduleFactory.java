@@ -54,14 +54,14 @@ public class ScheduleFactory {
 		stopScheduled();
 		scheduled = new ScheduledThreadPoolExecutor(model.getRetryCount());
 		// The first run starts at once and then every intervalTime ms. The module is handed to the
-		// shared executor until it succeeds or threadIndex reaches retryCount. The schedule only
-		// stops on success or when isDeault() is true; otherwise it keeps running with nothing to
-		// do.
+		// shared executor until it succeeds or threadIndex reaches retryCount. The schedule stops
+		// on success, or once the attempts are used up and no default list follows them.
 		scheduled.scheduleAtFixedRate(()-> {
 			if (!module.isThreadRunResult() && module.getThreadIndex() < model.getRetryCount()){
 				GTCInit.getExecutor().execute(module);
 			} else {
-				if (model.isDeault() || module.isThreadRunResult()) {
+				if (model.isDeault() || module.isThreadRunResult() || model.getDefaultArray() == null
+						|| model.getDefaultArray().length == 0) {
 					stopScheduled();
 				}
 			}

@@ -94,17 +94,17 @@ public class ILang extends AbsModule {
                         continue;
                     }
                     f.createNewFile();
-                    FileOutputStream out = new FileOutputStream(f);
-                    while ((num = zin.read(buffer)) > 0) {
-                        out.write(buffer, 0, num);
+                    try (FileOutputStream out = new FileOutputStream(f)) {
+                        while ((num = zin.read(buffer)) > 0) {
+                            out.write(buffer, 0, num);
+                        }
                     }
-                    out.close();
                 }
                 zin.closeEntry();
-                //标记更新完成
-                SPUtil.putString("key.langmd5", serverMd5);
             }
             zin.close();
+            //标记更新完成
+            SPUtil.putString("key.langmd5", serverMd5);
             callBack.langResult(true);
         } catch (IOException e) {
             e.printStackTrace();

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -34,7 +33,7 @@ import java.net.URL;
 public class UpdateService extends Service {
 
     private static final int NOTIFY_ID = 0;
-    private final String SAVEPATH = Environment.getExternalStorageDirectory() + "/.accel_update/";
+    private String SAVEPATH;
     private String apkUrl = "";
     private Notification.Builder builder = null;
     /*Notification声明*/
@@ -56,6 +55,7 @@ public class UpdateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        SAVEPATH = getFilesDir() + "/.accel_update/";
     }
 
     private void cancelDownload() {
@@ -76,7 +76,7 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        apkUrl = intent.getStringExtra("url");
+        apkUrl = intent == null ? null : intent.getStringExtra("url");
         if (TextUtils.isEmpty(apkUrl)) {
             failDownload();
         } else {

@@ -119,9 +119,9 @@ public class ILine extends AbsModule {
                 if (!myCaptureFile.exists()) {
                     myCaptureFile.createNewFile();
                 }
-                FileOutputStream fos = new FileOutputStream(myCaptureFile);
-                fos.write(response.getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(myCaptureFile)) {
+                    fos.write(response.getBytes());
+                }
                 if (callBack != null) {
                     callBack.pullResult(true);
                 }
@@ -257,14 +257,14 @@ public class ILine extends AbsModule {
             if (!file.exists()) {
                 return result;
             }
-            FileInputStream is = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
-            String s = "";
-            while ((s = br.readLine()) != null) {
-                result = result + s + "\n";
+            try (FileInputStream is = new FileInputStream(file)) {
+                InputStreamReader isr = new InputStreamReader(is);
+                BufferedReader br = new BufferedReader(isr);
+                String s = "";
+                while ((s = br.readLine()) != null) {
+                    result = result + s + "\n";
+                }
             }
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -319,7 +319,7 @@ public class ILine extends AbsModule {
             JSONArray jsonArray = jsonObject.getJSONArray("content");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
-                Object id = obj.get("id");
+                String id = obj.getString("id");
                 if (id.equals(glId)) {
                     SPUtil.putString("key.xianluid", glId);
                     SPUtil.putString("key.countryname", obj.getString("name"));
@@ -341,8 +341,10 @@ public class ILine extends AbsModule {
                     } else {
                         callBack.pingDone();
                     }
+                    return;
                 }
             }
+            callBack.pingDone();
         } catch (Exception e) {
             callBack.pingDone();
         }
@@ -355,7 +357,6 @@ public class ILine extends AbsModule {
     public static void pingIP(JSONObject obj, PingCallBack back) {
         try {
             if (TextUtils.isEmpty(obj.getString("ip"))) {
-                index += 1;
                 return;
             }
             InputStream is = execPing(obj.getString("ip")).getInputStream();
@@ -377,16 +378,21 @@ public class ILine extends AbsModule {
                 Random random = new Random();
                 delay = Float.parseFloat(String.valueOf(200 + random.nextInt(80)));
             }
-            index += 1;
-            if (fast < 0 || fast > delay) {
-                fast = delay;
-                fastJSON = obj;
-            }
-            if (index == total) {
-                back.pingDone();
+            synchronized (ILine.class) {
+                if (fast < 0 || fast > delay) {
+                    fast = delay;
+                    fastJSON = obj;
+                }
             }
         } catch (Exception E) {
             E.printStackTrace();
+        } finally {
+            synchronized (ILine.class) {
+                index += 1;
+                if (index == total) {
+                    back.pingDone();
+                }
+            }
         }
     }
 
@@ -451,7 +457,7 @@ public class ILine extends AbsModule {
                         for (int j = 0; j < jsonArray1.length(); j++) {
                             JSONObject obj1 = jsonArray1.getJSONObject(j);
                             String ip = obj1.getString("ip");
-                            int port = obj1.getInt("port");
+                            int port = Integer.parseInt(obj1.getString("port").split(",")[0]);
                             IpPort ipPort = new IpPort(ip, port);
                             if (!ipList.contains(ipPort)) {
                                 ipList.add(ipPort);
@@ -517,6 +523,7 @@ public class ILine extends AbsModule {
                     e.printStackTrace();
                     writeData("主线路分组异常: " + e.getMessage());
                     pingCheckCallBack.pingCheckDone(getDefaultXianLu());
+                    return;
                 }
             }
             ILog.e(TAG, "xianLuArrayList.size(): " + xianLuArrayList.size());
@@ -569,6 +576,7 @@ public class ILine extends AbsModule {
                     writeData("副线路分组异常： " + e.getMessage());
                     XianLu defaultXianLu = getDefaultXianLu();
                     pingCheckCallBack.pingCheckDone(defaultXianLu);
+                    return;
                 }
             }
             writeData("副线路 xianLuArrayList： " + xianLuArrayList.size());
@@ -624,9 +632,11 @@ public class ILine extends AbsModule {
                 xianLu.setCanuse(0);
                 xianLu.setIptype(obj.getInt("moreip"));
                 xianLu.setName(obj.getString("name"));
-                if (fast < 0 || fast > delay) {
-                    fast = delay;
-                    pingJSON = obj;
+                synchronized (ILine.class) {
+                    if (fast < 0 || fast > delay) {
+                        fast = delay;
+                        pingJSON = obj;
+                    }
                 }
             } catch (Exception E) {
                 return getDefaultXianLu();
@@ -747,6 +757,7 @@ public class ILine extends AbsModule {
                 if (k.equals(id)) {
                     JSONArray jsonArray1 = obj.getJSONArray("list");
                     fast = -1;
+                    pingFinishCount = 0;
                     pingTotal = jsonArray1.length();
                     pingJSON = null;
                     for (int j = 0; j < jsonArray1.length(); j++) {
@@ -756,7 +767,6 @@ public class ILine extends AbsModule {
                             public void run() {
                                 try {
                                     if (TextUtils.isEmpty(obj1.getString("ip"))) {
-                                        pingFinishCount += 1;
                                         return;
                                     }
                                     InputStream is = execPing(obj1.getString("ip")).getInputStream();
@@ -778,16 +788,21 @@ public class ILine extends AbsModule {
                                         Random random = new Random();
                                         delay = Float.parseFloat(String.valueOf(200 + random.nextInt(80)));
                                     }
-                                    pingFinishCount += 1;
-                                    if (fast < 0 || fast > delay) {
-                                        fast = delay;
-                                        pingJSON = obj1;
-                                    }
-                                    if (pingFinishCount == pingTotal) {
-                                        callBack.pingDone(fast);
+                                    synchronized (ILine.class) {
+                                        if (fast < 0 || fast > delay) {
+                                            fast = delay;
+                                            pingJSON = obj1;
+                                        }
                                     }
                                 } catch (Exception E) {
                                     E.printStackTrace();
+                                } finally {
+                                    synchronized (ILine.class) {
+                                        pingFinishCount += 1;
+                                        if (pingFinishCount == pingTotal) {
+                                            callBack.pingDone(fast);
+                                        }
+                                    }
                                 }
                             }
                         }).start();

@@ -48,6 +48,7 @@ public class ISend extends AbsHttps {
      */
     public void send(String msg, String chartId, String msgType) {
 
+        mediaSendType = 0;
         if (msgType.equals("2")) {
             sendMedia = true;
         } else {
