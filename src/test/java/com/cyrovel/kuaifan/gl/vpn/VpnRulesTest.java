@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cyrovel.kuaifan.gl.GTCInit;
 import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.activity.HomeActivity;
+import com.cyrovel.kuaifan.gl.activity.QuitLoginActivity;
 import com.cyrovel.kuaifan.gl.gtcsocket.CKServer;
 import com.cyrovel.kuaifan.gl.gtcsocket.CheckServerComplete;
 import com.cyrovel.kuaifan.gl.gtcsocket.ServerManager;
@@ -120,7 +121,7 @@ public class VpnRulesTest extends VpnCase {
 
     @Test
     public void connectsWhenTheConnectAdIsOnButHomeGotNoAds() {
-        startAt(com.cyrovel.kuaifan.gl.activity.QuitLoginActivity.class);
+        startAt(QuitLoginActivity.class);
         until("the ad switches", 10_000, () -> SPUtil.getString("key.advindexconn").equals("1"));
         server.setFail("adv", true);
         tap(R.id.bt_login_device);
