@@ -18,7 +18,7 @@ import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.activity.parent.BaseActivity;
 import com.cyrovel.kuaifan.gl.adapter.CountryAdapter;
 import com.cyrovel.kuaifan.gl.http.xianlu.ILine;
-import com.cyrovel.kuaifan.gl.model.CountryMede;
+import com.cyrovel.kuaifan.gl.model.CountryModel;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
 import com.cyrovel.kuaifan.gl.widget.AlertView;
 
@@ -40,7 +40,7 @@ public class SelectorCountryActivity extends BaseActivity {
 
     public static final String TAG = "SelectorCountryActivity";
     private CountryAdapter adapter;
-    private ArrayList<CountryMede.ContentBeanX> arrayList;
+    private ArrayList<CountryModel.ContentBeanX> arrayList;
     private int COUNTRYREQUESTCODE = 199;
     private ImageView iv_right;
     private AlertView mAlertView;
@@ -167,13 +167,13 @@ public class SelectorCountryActivity extends BaseActivity {
      * keeps the earlier ones, so the adapter may get a partial or empty list.
      */
     private void initData(String country) {
-        arrayList = new ArrayList<CountryMede.ContentBeanX>();
+        arrayList = new ArrayList<CountryModel.ContentBeanX>();
 
         try {
             JSONObject jsonObject = new JSONObject(country);
             JSONArray content = jsonObject.getJSONArray("content");
             for (int i = 0; i < content.length(); i++) {
-                CountryMede.ContentBeanX contentBeanX = new CountryMede.ContentBeanX();
+                CountryModel.ContentBeanX contentBeanX = new CountryModel.ContentBeanX();
                 JSONObject jsonObject1 = content.getJSONObject(i);
                 contentBeanX.setId(jsonObject1.getString("id"));
                 contentBeanX.setName(jsonObject1.getString("name"));

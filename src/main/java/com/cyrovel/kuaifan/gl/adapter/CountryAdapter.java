@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cyrovel.kuaifan.gl.GTCLang;
 import com.cyrovel.kuaifan.gl.R;
-import com.cyrovel.kuaifan.gl.model.CountryMede;
+import com.cyrovel.kuaifan.gl.model.CountryModel;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
 
 import java.io.BufferedReader;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class CountryAdapter extends BaseAdapter{
 
-    private List<CountryMede.ContentBeanX> data;
+    private List<CountryModel.ContentBeanX> data;
     private LayoutInflater inflater;
     private Activity context;
     /**
@@ -45,7 +45,7 @@ public class CountryAdapter extends BaseAdapter{
 
 
 
-    public CountryAdapter(List<CountryMede.ContentBeanX> data, Activity context) {
+    public CountryAdapter(List<CountryModel.ContentBeanX> data, Activity context) {
         this.data = data;
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -57,7 +57,7 @@ public class CountryAdapter extends BaseAdapter{
     }
 
     @Override
-    public CountryMede.ContentBeanX getItem(int position) {
+    public CountryModel.ContentBeanX getItem(int position) {
         return data==null?null:data.get(position);
     }
 
@@ -81,7 +81,7 @@ public class CountryAdapter extends BaseAdapter{
         } else {
             holder = (CountryHolder) convertView.getTag();
         }
-        CountryMede.ContentBeanX bean = data.get(position);
+        CountryModel.ContentBeanX bean = data.get(position);
         holder.tv_name.setText(GTCLang.getValWithLanguage(bean.getName()));
         // A sort value of 0 marks the line as free and shows the badge.
         if (bean.getSort() == 0) {

@@ -6,8 +6,8 @@ import com.cyrovel.kuaifan.gl.AppRun;
 import com.cyrovel.kuaifan.gl.GTCLang;
 import com.cyrovel.kuaifan.gl.activity.QuitLoginActivity;
 import com.cyrovel.kuaifan.gl.http.anapps.IAnapps;
-import com.cyrovel.kuaifan.gl.http.bindusername.BingUserNameCallBack;
-import com.cyrovel.kuaifan.gl.http.bindusername.IBingUserName;
+import com.cyrovel.kuaifan.gl.http.bindusername.BindUserNameCallBack;
+import com.cyrovel.kuaifan.gl.http.bindusername.IBindUserName;
 import com.cyrovel.kuaifan.gl.http.factory.ScheduleFactory;
 import com.cyrovel.kuaifan.gl.http.lang.ILang;
 import com.cyrovel.kuaifan.gl.http.lang.LangCallBack;
@@ -121,7 +121,7 @@ public class ModulesTest extends AppRun {
         assertEquals(md5, SPUtil.getString("key.anappsmd5"));
 
         Map<Integer, JSONObject> bind = new LinkedHashMap<>();
-        BingUserNameCallBack bindCallBack = new BingUserNameCallBack() {
+        BindUserNameCallBack bindCallBack = new BindUserNameCallBack() {
             @Override
             public void requestSuccess(int status, String json) {
                 try {
@@ -136,8 +136,8 @@ public class ModulesTest extends AppRun {
                 results.add("bind failed");
             }
         };
-        ScheduleFactory.createSchedule(new IBingUserName(bindCallBack, "ann@mail.cn", "wrong"));
-        ScheduleFactory.createSchedule(new IBingUserName(bindCallBack, "ann@mail.cn", "secret1"));
+        ScheduleFactory.createSchedule(new IBindUserName(bindCallBack, "ann@mail.cn", "wrong"));
+        ScheduleFactory.createSchedule(new IBindUserName(bindCallBack, "ann@mail.cn", "secret1"));
         until("both answers", 10_000, () -> bind.size() == 2);
         assertEquals("账号或密码错误", bind.get(403).getString("msg"));
         assertEquals(ann, bind.get(200).getString("binduserid"));

@@ -9,7 +9,7 @@ import com.cyrovel.kuaifan.gl.GTCLang;
 import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.http.factory.ScheduleFactory;
 import com.cyrovel.kuaifan.gl.http.geturl.GetUrls;
-import com.cyrovel.kuaifan.gl.http.geturlDefault.GetUrDefaultl;
+import com.cyrovel.kuaifan.gl.http.geturlDefault.GetUrlDefault;
 import com.cyrovel.kuaifan.gl.http.login.ILogin;
 import com.cyrovel.kuaifan.gl.http.login.LoginCallBack;
 import com.cyrovel.kuaifan.gl.http.userinfo.IUser;
@@ -215,11 +215,11 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
         @Override
         public void doneFailResult() {
             //再走一次默认的拉取
-            ScheduleFactory.createSchedule(new GetUrDefaultl(getUrDefaultlCallBack));
+            ScheduleFactory.createSchedule(new GetUrlDefault(getUrlDefaultCallBack));
         }
     };
 
-    private GetUrDefaultl.UrlsCallBack getUrDefaultlCallBack = new GetUrDefaultl.UrlsCallBack() {
+    private GetUrlDefault.UrlsCallBack getUrlDefaultCallBack = new GetUrlDefault.UrlsCallBack() {
         @Override
         public void doneResult(boolean b) {
             AbsLoginActivity.this.runOnUiThread(() -> {

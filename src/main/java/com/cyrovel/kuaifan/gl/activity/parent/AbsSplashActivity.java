@@ -13,7 +13,7 @@ import com.cyrovel.kuaifan.gl.GTCApplication;
 import com.cyrovel.kuaifan.gl.GTCLang;
 import com.cyrovel.kuaifan.gl.http.factory.ScheduleFactory;
 import com.cyrovel.kuaifan.gl.http.geturl.GetUrls;
-import com.cyrovel.kuaifan.gl.http.geturlDefault.GetUrDefaultl;
+import com.cyrovel.kuaifan.gl.http.geturlDefault.GetUrlDefault;
 import com.cyrovel.kuaifan.gl.utils.CacheUtils;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
 import com.cyrovel.kuaifan.gl.widget.AlertView;
@@ -45,7 +45,7 @@ public abstract class AbsSplashActivity extends BaseActivity {
     protected AlertView alertView, errAlertView;
 
     /**
-     * Success reports 0 whatever isSuccess is. Failure retries once through the GetUrDefaultl
+     * Success reports 0 whatever isSuccess is. Failure retries once through the GetUrlDefault
      * fallback.
      */
     private GetUrls.UrlsCallBack callBack = new GetUrls.UrlsCallBack() {
@@ -56,11 +56,11 @@ public abstract class AbsSplashActivity extends BaseActivity {
 
         @Override
         public void doneFailResult() {
-            ScheduleFactory.createSchedule(new GetUrDefaultl(getUrDefaultlCallBack));
+            ScheduleFactory.createSchedule(new GetUrlDefault(getUrlDefaultCallBack));
         }
     };
 
-    private GetUrDefaultl.UrlsCallBack getUrDefaultlCallBack = new GetUrDefaultl.UrlsCallBack() {
+    private GetUrlDefault.UrlsCallBack getUrlDefaultCallBack = new GetUrlDefault.UrlsCallBack() {
         @Override
         public void doneResult(boolean isSuccess) {
             requestResult(0);

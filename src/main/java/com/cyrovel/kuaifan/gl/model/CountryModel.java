@@ -3,7 +3,7 @@ package com.cyrovel.kuaifan.gl.model;
 /**
  * The line list ("line" request): one entry per country/line group.
  */
-public class CountryMede {
+public class CountryModel {
 
     public static class ContentBeanX {
         private String id;

@@ -1,6 +1,6 @@
 package com.cyrovel.kuaifan.gl.http.bindusername;
 
-public interface BingUserNameCallBack {
+public interface BindUserNameCallBack {
     /**
      * status is passed through unchanged from the module's doneSuccess.
      */

@@ -10,11 +10,11 @@ import com.cyrovel.kuaifan.gl.utils.SPUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetUrDefaultl extends AbsModule {
+public class GetUrlDefault extends AbsModule {
 
     private UrlsCallBack callBack;
 
-    public GetUrDefaultl(UrlsCallBack callBack) {
+    public GetUrlDefault(UrlsCallBack callBack) {
         this.callBack = callBack;
         URLParams params = new URLParams();
         String urls_md5 = SPUtil.getString("key.urls_md5");

@@ -3,15 +3,15 @@ package com.cyrovel.kuaifan.gl.http.bindusername;
 import com.cyrovel.kuaifan.gl.http.AbsModuleStatus;
 import com.cyrovel.kuaifan.gl.model.URLParams;
 
-public class IBingUserName extends AbsModuleStatus {
+public class IBindUserName extends AbsModuleStatus {
 
 
-    private BingUserNameCallBack callBack;
+    private BindUserNameCallBack callBack;
 
     /**
      * username and pas are sent as request parameters in this order.
      */
-    public IBingUserName(BingUserNameCallBack callBack, String username, String pas){
+    public IBindUserName(BindUserNameCallBack callBack, String username, String pas){
         this.callBack = callBack;
         URLParams p1 = new URLParams();
         p1.setKey("username");
