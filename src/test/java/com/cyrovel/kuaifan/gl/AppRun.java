@@ -43,7 +43,7 @@ public abstract class AppRun {
     public void startServer() {
         // a new process: statics outlive Robolectric's app, database and screens
         GTCApplication.IS_LOGIN = false;
-        ReflectionHelpers.setStaticField(DbUtil.class, "sStudentHelper", null);
+        ReflectionHelpers.setStaticField(DbUtil.class, "sMessageHelper", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         server = ApiServer.start(ApiServer.configuredPort());
     }

@@ -148,7 +148,7 @@ public class RulesTest {
                 }
             }
             assertEquals(Arrays.asList("ok"), toDefault.reports);
-            assertTrue(toDefault.getModel().isDeault() && toDefault.getModel().getUrl().equals(live));
+            assertTrue(toDefault.getModel().isDefault() && toDefault.getModel().getUrl().equals(live));
             assertEquals(Arrays.asList("failed "), bothDead.reports);
             assertEquals(4, bothDead.getThreadIndex()); // the default list gets twice the retries
             assertEquals(Arrays.asList("failed "), noDefault.reports);

@@ -135,21 +135,21 @@ public class CSCenterActivity extends BaseActivity {
         if (row == null) {
             row = new DBMessageModel();
             fillRow(row, message);
-            DbUtil.getDriverHelper().save(row);
+            DbUtil.getMessageHelper().save(row);
             rows.put(message, row);
             messages.add(message);
             adapter.notifyItemInserted(messages.size() - 1);
             recyclerView.scrollToPosition(messages.size() - 1);
         } else {
             fillRow(row, message);
-            DbUtil.getDriverHelper().update(row);
+            DbUtil.getMessageHelper().update(row);
             adapter.notifyItemChanged(messages.indexOf(message));
         }
     }
 
     /** Shows the stored messages, oldest first. */
     private void loadHistory() {
-        List<DBMessageModel> stored = DbUtil.getDriverHelper().query("ORDER BY "
+        List<DBMessageModel> stored = DbUtil.getMessageHelper().query("ORDER BY "
                 + DBMessageModelDao.Properties.Id.columnName);
         for (DBMessageModel row : stored) {
             IMessage message = toMessage(row);
@@ -227,7 +227,7 @@ public class CSCenterActivity extends BaseActivity {
         }
 
         @Override
-        public void receiveFailded(String error) {
+        public void receiveFailed(String error) {
             Log.e(TAG, "receive failed: " + error);
             scheduleReceive();
         }

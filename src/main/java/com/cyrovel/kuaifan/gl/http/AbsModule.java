@@ -123,12 +123,12 @@ public abstract class AbsModule implements Runnable, CallBackInterface {
             if (reported) {
                 return;
             }
-            model.setRetrunNum();
-            if (model.getRetrunNum() < model.getRetryCount()) {
+            model.setReturnNum();
+            if (model.getReturnNum() < model.getRetryCount()) {
                 return;
             }
             String[] defaults = model.getDefaultArray();
-            if (!model.isDeault() && defaults != null && defaults.length > 0) {
+            if (!model.isDefault() && defaults != null && defaults.length > 0) {
                 model.reset();
                 model.setUrl(TextUtils.join(",", defaults));
                 return;

@@ -15,11 +15,11 @@ public class URLModel {
     private int whatRequest;
     private String[] urlArray;
     private String[] defaultArray;
-    private int retrunNum = 0;
+    private int returnNum = 0;
     private int currentNum = 0;
     private boolean result = false;
     private String key = "";
-    private boolean isDeault = false;
+    private boolean isDefault = false;
 
     public String getUrl() {
         return url;
@@ -69,15 +69,15 @@ public class URLModel {
         this.whatRequest = whatRequest;
     }
 
-    public int getRetrunNum() {
-        return retrunNum;
+    public int getReturnNum() {
+        return returnNum;
     }
 
     /**
-     * Takes no value and only adds one to retrunNum.
+     * Takes no value and only adds one to returnNum.
      */
-    public void setRetrunNum() {
-        this.retrunNum++;
+    public void setReturnNum() {
+        this.returnNum++;
     }
 
     public int getCurrentNum() {
@@ -123,12 +123,12 @@ public class URLModel {
         this.urlArray = urlArray;
     }
 
-    public boolean isDeault() {
-        return isDeault;
+    public boolean isDefault() {
+        return isDefault;
     }
 
-    public void setDeault(boolean deault) {
-        isDeault = deault;
+    public void setDefault(boolean isDefault) {
+        this.isDefault = isDefault;
     }
 
     public String[] getDefaultArray() {
@@ -141,11 +141,11 @@ public class URLModel {
 
     /**
      * Switches to the default list and doubles retryCount, e.g. 3 becomes 6. Each call doubles
-     * again, and retrunNum is left unchanged.
+     * again, and returnNum is left unchanged.
      */
     public void reset() {
         result = false;
-        setDeault(true);
+        setDefault(true);
         retryCount *= 2;
         // Both fields then point to the same array object. A null default list leaves urlArray
         // null.

@@ -104,7 +104,7 @@ public class ChatRulesTest extends AppRun {
 
     @Test
     public void storedMessagesReadBackAfterRestart() {
-        DBMessageHelper db = DbUtil.getDriverHelper();
+        DBMessageHelper db = DbUtil.getMessageHelper();
         DBMessageModel image = new DBMessageModel(null, "7", "42", "Lily", "SEND_IMAGE", "SENDING",
                 "MSG_RIGHT", "", "2024-01-02 03:04:05", true, "QUJD", "/sdcard/a.png");
         DBMessageModel text = new DBMessageModel(null, "8", null, null, "RECEIVE_TEXT", "SENDSUCCEED",
@@ -118,8 +118,8 @@ public class ChatRulesTest extends AppRun {
 
         // a new session, as after a restart, reads the file and not its cache
         DbCore.init(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(DbUtil.class, "sStudentHelper", null);
-        db = DbUtil.getDriverHelper();
+        ReflectionHelpers.setStaticField(DbUtil.class, "sMessageHelper", null);
+        db = DbUtil.getMessageHelper();
         List<DBMessageModel> rows = db.query("ORDER BY _id");
         assertEquals(columns(image), columns(rows.get(0)));
         assertEquals(columns(text), columns(rows.get(1)));

@@ -144,7 +144,7 @@ public class ChatTest extends AppRun {
 
         until("sent", 5_000, () -> sent(0));
         assertTrue(drawn(0).itemView.findViewById(R.id.chat_item_content_image).hasOnClickListeners());
-        String url = DbUtil.getDriverHelper().query("").get(0).getMessageText();
+        String url = DbUtil.getMessageHelper().query("").get(0).getMessageText();
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, con.getResponseCode());
         con.disconnect();

@@ -65,8 +65,8 @@ public class ModulesTest extends AppRun {
 
     private final ILine.LineCallBack lineCallBack = new ILine.LineCallBack() {
         @Override
-        public void pullResult(boolean z) {
-            results.add("line " + z);
+        public void pullResult(boolean success) {
+            results.add("line " + success);
         }
 
         @Override

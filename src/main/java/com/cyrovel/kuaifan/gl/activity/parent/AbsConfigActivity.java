@@ -133,7 +133,7 @@ public abstract class AbsConfigActivity extends BaseActivity {
 
     private ILine.LineCallBack lineCallBack = new ILine.LineCallBack() {
         @Override
-        public void pullResult(boolean z) {
+        public void pullResult(boolean success) {
         }
 
         @Override
@@ -147,7 +147,7 @@ public abstract class AbsConfigActivity extends BaseActivity {
 
     private LangCallBack langCallBack = new LangCallBack() {
         @Override
-        public void langResult(boolean z) {
+        public void langResult(boolean isUpgrade) {
             try {
                 // Reloads language strings after the language request. Any exception is swallowed.
                 GTCLang.getInstance().init();
@@ -156,7 +156,7 @@ public abstract class AbsConfigActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String str) {
+        public void requestFailed(String msg) {
 
         }
     };

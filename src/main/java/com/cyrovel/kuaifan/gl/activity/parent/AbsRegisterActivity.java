@@ -142,7 +142,7 @@ public abstract class AbsRegisterActivity extends BaseActivity {
 
     private ILine.LineCallBack lineCallBack = new ILine.LineCallBack() {
         @Override
-        public void pullResult(boolean z) {
+        public void pullResult(boolean success) {
         }
 
         @Override

@@ -5,19 +5,19 @@ import com.cyrovel.kuaifan.gl.cscenter.dao.DBMessageModelDao;
 public class DbUtil {
 
 
-    private static DBMessageHelper sStudentHelper;
+    private static DBMessageHelper sMessageHelper;
 
-    private static DBMessageModelDao getDriverDao(){
+    private static DBMessageModelDao getMessageDao(){
         return DbCore.getDaoSession().getDBMessageModelDao();
     }
 
     /**
      * Creates the helper on the first call and returns that same instance afterwards.
      */
-    public static DBMessageHelper getDriverHelper(){
-        if (sStudentHelper == null){
-            sStudentHelper = new DBMessageHelper(getDriverDao());
+    public static DBMessageHelper getMessageHelper(){
+        if (sMessageHelper == null){
+            sMessageHelper = new DBMessageHelper(getMessageDao());
         }
-        return sStudentHelper;
+        return sMessageHelper;
     }
 }

@@ -60,7 +60,7 @@ public class ScheduleFactory {
 			if (!module.isThreadRunResult() && module.getThreadIndex() < model.getRetryCount()){
 				GTCInit.getExecutor().execute(module);
 			} else {
-				if (model.isDeault() || module.isThreadRunResult() || model.getDefaultArray() == null
+				if (model.isDefault() || module.isThreadRunResult() || model.getDefaultArray() == null
 						|| model.getDefaultArray().length == 0) {
 					stopScheduled();
 				}

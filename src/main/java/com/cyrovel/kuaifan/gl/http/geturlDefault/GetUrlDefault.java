@@ -30,10 +30,10 @@ public class GetUrlDefault extends AbsModule {
     @Override
     public void doneSuccess(String body) {
         try {
-            JSONObject ata = new JSONObject(body);
-            if (ata.getInt("up") == 1) {
-                SPUtil.putString("key.allurl", ata.getString("content"));
-                SPUtil.putString("key.urls_md5", ata.getString("md5"));
+            JSONObject data = new JSONObject(body);
+            if (data.getInt("up") == 1) {
+                SPUtil.putString("key.allurl", data.getString("content"));
+                SPUtil.putString("key.urls_md5", data.getString("md5"));
             }
             new ILocation(new ILocation.LocationCallBack() {
                 @Override

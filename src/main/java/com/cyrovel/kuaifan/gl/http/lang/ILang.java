@@ -33,10 +33,10 @@ public class ILang extends AbsModule {
     @Override
     public void doneSuccess(String body) {
         try {
-            JSONObject ata = new JSONObject(body);
-            final String downloadUrl = ata.getString("url");
+            JSONObject data = new JSONObject(body);
+            final String downloadUrl = data.getString("url");
             String md5 = SPUtil.getString("key.langmd5");
-            final String serverMd5 = ata.getString("md5");
+            final String serverMd5 = data.getString("md5");
             if (!md5.equals(serverMd5)) {
                 new Thread(() -> downloadZip(downloadUrl, 10, serverMd5)).start();
             } else {

@@ -48,8 +48,8 @@ public class ILocation extends AbsModule implements GoogleApiClient.ConnectionCa
     @Override
     public void doneSuccess(String body) {
         try {
-            JSONObject ata = new JSONObject(body);
-            SPUtil.putString("key.location", ata.getString("code"));
+            JSONObject data = new JSONObject(body);
+            SPUtil.putString("key.location", data.getString("code"));
             callBack.locationResult(true);
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,12 +37,12 @@ public class ILogin extends AbsModule {
     @Override
     public void doneSuccess(String body) {
         try {
-            JSONObject ata = new JSONObject(body);
-            SPUtil.putString("key.userid", ata.getString("userid"));
-            SPUtil.putString("key.username", ata.getString("username"));
-            SPUtil.putString("key.password", ata.getString("password"));
-            SPUtil.putString("key.session", ata.getString("sessionid"));
-            SPUtil.putInt("key.usertype", ata.getInt("usertype"));
+            JSONObject data = new JSONObject(body);
+            SPUtil.putString("key.userid", data.getString("userid"));
+            SPUtil.putString("key.username", data.getString("username"));
+            SPUtil.putString("key.password", data.getString("password"));
+            SPUtil.putString("key.session", data.getString("sessionid"));
+            SPUtil.putInt("key.usertype", data.getInt("usertype"));
             if (callBack != null) {
                 callBack.loginResult(LoginResult.RESULT_SUCCESS);
             }

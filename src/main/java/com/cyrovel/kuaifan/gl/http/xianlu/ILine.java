@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ILine extends AbsModule {
-    static ArrayList<XianLu> xianLuCAvailableList = new ArrayList<>();//可用线路检测
+    static ArrayList<XianLu> xianLuAvailableList = new ArrayList<>();//可用线路检测
     static ArrayList<XianLu> xianLuArrayList = new ArrayList<>();//主上浮线路list
     static ArrayList<XianLu> xianLuNoFloatArrayList = new ArrayList<>();//主不上浮线路list
     static ArrayList<XianLu> xianLuWeightList = new ArrayList<>();//权重线路幅度
@@ -125,7 +125,7 @@ public class ILine extends AbsModule {
                 if (callBack != null) {
                     callBack.pullResult(true);
                 }
-            } catch (Exception E) {
+            } catch (Exception e) {
                 if (callBack != null) {
                     callBack.pullResult(false);
                 }
@@ -304,7 +304,7 @@ public class ILine extends AbsModule {
                     return xianLu;
                 }
             }
-        } catch (Exception E) {
+        } catch (Exception e) {
 
         }
         return null;
@@ -384,8 +384,8 @@ public class ILine extends AbsModule {
                     fastJSON = obj;
                 }
             }
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             synchronized (ILine.class) {
                 index += 1;
@@ -403,9 +403,9 @@ public class ILine extends AbsModule {
         return Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "1", "-w", "4", "-s", "24", ip});
     }
 
-    public static XianLu creatModel() {
+    public static XianLu createModel() {
         if (fastJSON == null) {
-            ILog.e(TAG, " creatModel fastJSON ==null");
+            ILog.e(TAG, " createModel fastJSON ==null");
             return null;
         }
         try {
@@ -437,7 +437,7 @@ public class ILine extends AbsModule {
             xianLuArrayList.clear();
             xianLuWeightList.clear();
             ipList.clear();
-            xianLuCAvailableList.clear();
+            xianLuAvailableList.clear();
             xianLuNoFloatArrayList.clear();
             mainList.clear();
             viceList.clear();
@@ -638,7 +638,7 @@ public class ILine extends AbsModule {
                         pingJSON = obj;
                     }
                 }
-            } catch (Exception E) {
+            } catch (Exception e) {
                 return getDefaultXianLu();
             }
             return xianLu;
@@ -659,15 +659,15 @@ public class ILine extends AbsModule {
 
             if (now_check == 1) {
                 if (result) {
-                    xianLuCAvailableList.add(xianLuArrayList.get(Integer.parseInt(index)));
+                    xianLuAvailableList.add(xianLuArrayList.get(Integer.parseInt(index)));
                 }
             } else if (now_check == 2) {
                 if (result) {
-                    xianLuCAvailableList.add(xianLuNoFloatArrayList.get(Integer.parseInt(index)));
+                    xianLuAvailableList.add(xianLuNoFloatArrayList.get(Integer.parseInt(index)));
                 }
             } else if (now_check == 3) {
                 if (result) {
-                    xianLuCAvailableList.add(xianLuArrayList.get(Integer.parseInt(index)));
+                    xianLuAvailableList.add(xianLuArrayList.get(Integer.parseInt(index)));
                 }
             }
         }
@@ -675,7 +675,7 @@ public class ILine extends AbsModule {
         @Override
         public void checkComplete() {
 
-            if (xianLuCAvailableList.size() == 0) {
+            if (xianLuAvailableList.size() == 0) {
 
                 if (now_check == 1) {
                     now_check = 2;
@@ -709,8 +709,8 @@ public class ILine extends AbsModule {
 
     public static void weightDone(PingCheckCallBack back) {
         Random random = new Random();
-        for (int i = 0; i < xianLuCAvailableList.size(); i++) {
-            XianLu xianLu = xianLuCAvailableList.get(i);
+        for (int i = 0; i < xianLuAvailableList.size(); i++) {
+            XianLu xianLu = xianLuAvailableList.get(i);
             String weight = xianLu.getWeight();
             ILog.e(TAG, "weight: " + weight);
             if (xianLu.getIptype() == 1) {
@@ -794,8 +794,8 @@ public class ILine extends AbsModule {
                                             pingJSON = obj1;
                                         }
                                     }
-                                } catch (Exception E) {
-                                    E.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 } finally {
                                     synchronized (ILine.class) {
                                         pingFinishCount += 1;

@@ -7,7 +7,7 @@ public class State {
     public static final int STOPPING = 3;
     public static final int STOPPED = 4;
 
-    public static boolean isAvailable(int mState) {
-        return mState != CONNECTED && mState != CONNECTING;
+    public static boolean isAvailable(int state) {
+        return state != CONNECTED && state != CONNECTING;
     }
 }

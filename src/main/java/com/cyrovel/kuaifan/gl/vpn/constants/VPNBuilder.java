@@ -11,13 +11,13 @@ public class VPNBuilder {
     public static VpnService.Builder cnBuilder;
     public static VpnService.Builder globalBuilder;
 
-    public static void createBuilder(VpnService mVpnService) {
+    public static void createBuilder(VpnService service) {
         ILog.e("createBuilder", "开始创建VPNBuilder");
         if (cnBuilder == null) {
-            cnBuilder = mVpnService.new Builder();
+            cnBuilder = service.new Builder();
         }
         if (globalBuilder == null) {
-            globalBuilder = mVpnService.new Builder();
+            globalBuilder = service.new Builder();
         }
         globalBuilder.addRoute("0.0.0.0", 0);
         // Each entry is "address/prefixLength"

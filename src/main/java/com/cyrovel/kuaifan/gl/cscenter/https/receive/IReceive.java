@@ -28,7 +28,7 @@ public class IReceive extends AbsHttps{
 
     @Override
     public void doneFailed(String error) {
-        callBack.receiveFailded(error);
+        callBack.receiveFailed(error);
     }
 
     /**
@@ -36,6 +36,6 @@ public class IReceive extends AbsHttps{
      */
     @Override
     public void networkError() {
-        callBack.receiveFailded("网络错误");
+        callBack.receiveFailed("网络错误");
     }
 }

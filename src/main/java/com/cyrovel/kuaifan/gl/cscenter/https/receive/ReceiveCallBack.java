@@ -7,6 +7,6 @@ public interface ReceiveCallBack {
 
     void receiveSuccess(String result);
 
-    void receiveFailded(String error);
+    void receiveFailed(String error);
 
 }
