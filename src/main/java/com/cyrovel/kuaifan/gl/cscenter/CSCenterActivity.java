@@ -60,8 +60,6 @@ import java.util.Map;
 public class CSCenterActivity extends BaseActivity {
 
     private static final String TAG = "CSCenterActivity";
-    /** Request code under which InputView starts the image picker. */
-    private static final int PICK_IMAGE = 3;
     /** Pause between two fetches of new agent messages, in ms. */
     private static final long RECEIVE_INTERVAL = 3000;
 
@@ -308,7 +306,7 @@ public class CSCenterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == InputView.PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             String path = imagePath(data.getData());
             if (path != null) {
                 inputView.sendImage(path);

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Buying a pack (issue 6): pack list, choose and pay, the store's paid answer, payment records. */
+/** Buying a pack: pack list, choose and pay, the store's paid answer, payment records. */
 public class PurchaseTest extends AppRun {
 
     @Before
@@ -97,7 +97,7 @@ public class PurchaseTest extends AppRun {
         ContainActivity packs = (ContainActivity) openPacks().getActivity();
         String old = GTCKey.decryptParams(SPUtil.getString("key.expire"));
         String first = payAndGetOrder(packs, null);
-        packs.onActivityResult(10001, Activity.RESULT_OK, store("kf_year", 1, first));
+        packs.onActivityResult(ContainActivity.RC_REQUEST, Activity.RESULT_OK, store("kf_year", 1, first));
         until("alert", 10_000, () -> dialogShown() && ShadowDialog.getLatestDialog() instanceof AlertView);
         assertEquals(GTCLang.getString("validate_order_failed"),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.widget_alert_message));
@@ -110,7 +110,7 @@ public class PurchaseTest extends AppRun {
 
         fail.findViewById(R.id.btn_repay).performClick();
         String second = payAndGetOrder(packs, first);
-        packs.onActivityResult(10001, Activity.RESULT_OK, store("kf_year", 0, second));
+        packs.onActivityResult(ContainActivity.RC_REQUEST, Activity.RESULT_OK, store("kf_year", 0, second));
         List<Order> saved = orders();
         assertEquals(2, saved.size());
         assertEquals(second, saved.get(1).orderid);
@@ -169,13 +169,13 @@ public class PurchaseTest extends AppRun {
     public void unverifiedPurchasesStaySavedLocally() throws Exception {
         ContainActivity packs = (ContainActivity) openPacks().getActivity();
         String order = payAndGetOrder(packs, null);
-        packs.onActivityResult(10001, Activity.RESULT_OK, store("kf_month", 0, order));
+        packs.onActivityResult(ContainActivity.RC_REQUEST, Activity.RESULT_OK, store("kf_month", 0, order));
         phone.pump(1_500);
         assertTrue(dialogShown() && ShadowDialog.getLatestDialog() instanceof Loading);
         assertEquals(1, orders().size());
 
         server.setFail("checkGoogle", true);
-        packs.onActivityResult(10001, Activity.RESULT_OK, store("kf_year", 0, order));
+        packs.onActivityResult(ContainActivity.RC_REQUEST, Activity.RESULT_OK, store("kf_year", 0, order));
         until("dialog closed", 10_000, () -> !dialogShown());
         assertTrue(phone.current() instanceof ContainActivity);
         assertEquals(2, orders().size());
@@ -200,7 +200,7 @@ public class PurchaseTest extends AppRun {
 
     /** Taps pay (unless a repay already did) and waits for the order that addorder creates. */
     private String payAndGetOrder(ContainActivity packs, String previous) {
-        View page = ((PackFragment) packs.getSupportFragmentManager().findFragmentById(R.id.fr_contain)).getView();
+        View page = packs.getSupportFragmentManager().findFragmentById(R.id.fr_contain).getView();
         if (previous == null) {
             until("pay button shown", 10_000, () -> page.findViewById(R.id.btn_pay).isShown());
             page.findViewById(R.id.btn_pay).performClick();
@@ -210,7 +210,7 @@ public class PurchaseTest extends AppRun {
         return server.lastOrderId();
     }
 
-    /** The store's answer to purchase request 10001. */
+    /** The store's answer to purchase request RC_REQUEST. */
     private static Intent store(String sku, int state, String payload) throws Exception {
         JSONObject p = new JSONObject().put("orderId", "GPA.3300-" + payload).put("packageName", "com.cyrovel.kuaifan.gl")
                 .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", state)

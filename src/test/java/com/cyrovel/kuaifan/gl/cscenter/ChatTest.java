@@ -14,6 +14,7 @@ import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.activity.HomeActivity;
 import com.cyrovel.kuaifan.gl.activity.WebActivity;
 import com.cyrovel.kuaifan.gl.cscenter.chatui.adapter.holder.LeftViewHolder;
+import com.cyrovel.kuaifan.gl.cscenter.chatui.input.InputView;
 import com.cyrovel.kuaifan.gl.cscenter.db.DbUtil;
 
 import org.json.JSONObject;
@@ -134,7 +135,7 @@ public class ChatTest extends AppRun {
         openChat(deviceLogin());
         File png = tmp.newFile("pic.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(chat).callOnActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(chat).callOnActivityResult(InputView.PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals(1, count());
         RecyclerView.ViewHolder local = bound(0);
         assertTrue(shown(local, R.id.chat_item_progress));

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native packet-moving tunnel engine that the original app ran on the phone.
+ * Stand-in for the native packet-moving tunnel engine that runs on the phone.
  * It moves no packets: it opens a TCP connection to the line server, holds it while running
  * and reports whether the server could be reached. stop() closes the connection.
  */

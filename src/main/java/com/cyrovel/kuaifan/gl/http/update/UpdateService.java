@@ -91,7 +91,7 @@ public class UpdateService extends Service {
 
         String tickerText = GTCLang.getString("lan_b10");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mChannel = new NotificationChannel("vpn_channel", "Booster",
                     NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(mChannel);
@@ -220,7 +220,7 @@ public class UpdateService extends Service {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // 由于没有在Activity环境下启动Activity,设置下面的标签
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上。解决file:///XXX exposed beyond app through ClipData.Item.getUri() 问题
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上。解决file:///XXX exposed beyond app through ClipData.Item.getUri() 问题
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkfile);

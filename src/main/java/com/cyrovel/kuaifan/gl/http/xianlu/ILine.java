@@ -376,7 +376,7 @@ public class ILine extends AbsModule {
                 delay = Float.parseFloat(result.substring(result.lastIndexOf("=") + 1, result.length()).replace(" ms", ""));
             } else {
                 Random random = new Random();
-                delay = Float.parseFloat(String.valueOf(200 + random.nextInt(80)));
+                delay = 200 + random.nextInt(80);
             }
             synchronized (ILine.class) {
                 if (fast < 0 || fast > delay) {
@@ -502,7 +502,7 @@ public class ILine extends AbsModule {
             writeData("viceList.size(): " + viceList.size());
             ILog.e(TAG, "mainList.size(): " + mainList.size());
             ILog.e(TAG, "viceList.size(): " + viceList.size());
-            for (Future future : mainList) {
+            for (Future<XianLu> future : mainList) {
                 try {
 
                     while (true) {
@@ -511,10 +511,10 @@ public class ILine extends AbsModule {
                             int range = SPUtil.getInt("range", 20);
                             ILog.e(TAG, "fast: " + fast);
                             writeData("fast: " + fast);
-                            if (((XianLu) future.get()).getDelay() < fast + range) {
-                                xianLuArrayList.add((XianLu) future.get());
+                            if (future.get().getDelay() < fast + range) {
+                                xianLuArrayList.add(future.get());
                             } else {
-                                xianLuNoFloatArrayList.add((XianLu) future.get());
+                                xianLuNoFloatArrayList.add(future.get());
                             }
                             break;
                         }
@@ -563,11 +563,11 @@ public class ILine extends AbsModule {
             pingCheckCallBack.pingCheckDone(defaultXianLu);
             ILog.e(TAG, "没有副线路");
         } else {
-            for (Future future : viceList) {
+            for (Future<XianLu> future : viceList) {
                 try {
                     while (true) {
                         if (future.isDone() && !future.isCancelled()) {
-                            xianLuArrayList.add((XianLu) future.get());
+                            xianLuArrayList.add(future.get());
                             break;
                         }
                     }
@@ -615,7 +615,7 @@ public class ILine extends AbsModule {
                     delay = Float.parseFloat(result.substring(result.lastIndexOf("=") + 1, result.length()).replace(" ms", ""));
                 } else {
                     Random random = new Random();
-                    delay = Float.parseFloat(String.valueOf(200 + random.nextInt(80)));
+                    delay = 200 + random.nextInt(80);
                 }
                 ILog.e(TAG, "delay: " + delay);
                 xianLu = new XianLu();
@@ -786,7 +786,7 @@ public class ILine extends AbsModule {
                                         delay = Float.parseFloat(s.substring(s.lastIndexOf("=") + 1, s.length()).replace(" ms", ""));
                                     } else {
                                         Random random = new Random();
-                                        delay = Float.parseFloat(String.valueOf(200 + random.nextInt(80)));
+                                        delay = 200 + random.nextInt(80);
                                     }
                                     synchronized (ILine.class) {
                                         if (fast < 0 || fast > delay) {

@@ -42,6 +42,8 @@ import org.greenrobot.eventbus.EventBus;
 public class InputView extends LinearLayout {
 
     public static final String IMAGE_UNSPECIFIED = "image/*";
+    /** Request code under which the image picker is started. */
+    public static final int PICK_IMAGE = 3;
     private EditText et_content ;
     private Activity context ;
     private TextView bt_send ;
@@ -111,9 +113,9 @@ public class InputView extends LinearLayout {
                             null);
                     innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             IMAGE_UNSPECIFIED);
-                    // The picker result goes to the host Activity under request code 3, not to
+                    // The picker result goes to the host Activity under PICK_IMAGE, not to
                     // this view.
-                    context.startActivityForResult(innerIntent, 3);
+                    context.startActivityForResult(innerIntent, PICK_IMAGE);
             }
         }
     };
