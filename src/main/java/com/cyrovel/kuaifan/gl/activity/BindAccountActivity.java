@@ -95,13 +95,13 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
 
-                startBing(account, pas);
+                startBind(account, pas);
 
                 break;
         }
     }
 
-    private AsyncHttp.AsyncHttpInterface asyncHttpInterface = new AsyncHttp.AsyncHttpInterface() {
+    private AsyncHttp.AsyncHttpInterface bindCallBack = new AsyncHttp.AsyncHttpInterface() {
         @Override
         public void requestSuccess(String result) {
             mLoading.dismiss();
@@ -116,7 +116,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                     alertView.setBtn_cancel(v -> alertView.dismiss(), GTCLang.getString("lan_b3"));
                     alertView.setBtn_ok(v -> {
                         alertView.dismiss();
-                        startBing1(account, pas, userid);
+                        confirmBind(account, pas, userid);
                     }, GTCLang.getString("lan_b4"));
 
                 } else {
@@ -142,7 +142,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
     };
 
 
-    private AsyncHttp.AsyncHttpInterface asyncHttpInterface1 = new AsyncHttp.AsyncHttpInterface() {
+    private AsyncHttp.AsyncHttpInterface confirmBindCallBack = new AsyncHttp.AsyncHttpInterface() {
         @Override
         public void requestSuccess(String result) {
             mLoading.dismiss();
@@ -180,12 +180,12 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
-    private void startBing(String username, String pas) {
+    private void startBind(String username, String pas) {
         mLoading.setMessage(GTCLang.getString("lan_b17"));
         mLoading.show();
         URLModel model = Util.getModel("bindusername");
         if (model != null) {
-            AsyncHttp http = new AsyncHttp(model, asyncHttpInterface);
+            AsyncHttp http = new AsyncHttp(model, bindCallBack);
             JSONObject json = Util.baseJson();
             try {
                 json.put("username", username);
@@ -201,17 +201,17 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void startBing1(String username, String pas, String bind) {
+    private void confirmBind(String username, String pas, String bindUserId) {
         mLoading.setMessage(GTCLang.getString("lan_b17"));
         mLoading.show();
         URLModel model = Util.getModel("bindusername1");
         if (model != null) {
-            AsyncHttp http = new AsyncHttp(model, asyncHttpInterface1);
+            AsyncHttp http = new AsyncHttp(model, confirmBindCallBack);
             JSONObject json = Util.baseJson();
             try {
                 json.put("username", username);
                 json.put("password", pas);
-                json.put("binduserid", bind);
+                json.put("binduserid", bindUserId);
                 http.setParams(json.toString());
                 http.exec();
             } catch (JSONException e) {

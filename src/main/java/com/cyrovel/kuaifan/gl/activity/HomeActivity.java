@@ -84,7 +84,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
     private ImageView iv_wifi;
     private ImageView iv_menu;
 
-    private AnimationDrawable drawable1 = null;
+    private AnimationDrawable connectAnimation = null;
 
     private TextView tv_surplus_time;
     private TextView tv_connect;
@@ -145,7 +145,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
 
     private final int CHANGE_TITLE_WHAT = 1;
     private final int MAX_SUFFIX_NUMBER = 3;
-    private final int CHNAGE_TITLE_DELAYMILLIS = 400;
+    private final int CHANGE_TITLE_DELAYMILLIS = 400;
 
     private int current = 0;
     private StringBuilder builder = new StringBuilder();
@@ -183,7 +183,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
 
     private void addPoint() {
         pointHandler.removeMessages(CHANGE_TITLE_WHAT);
-        pointHandler.sendEmptyMessageDelayed(CHANGE_TITLE_WHAT, CHNAGE_TITLE_DELAYMILLIS);
+        pointHandler.sendEmptyMessageDelayed(CHANGE_TITLE_WHAT, CHANGE_TITLE_DELAYMILLIS);
     }
 
     @Override
@@ -211,11 +211,11 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
 
     private IAdv.AdvCallBack advCallBack = new IAdv.AdvCallBack() {
         @Override
-        public void requestSuccess(String status) {
+        public void requestSuccess(String json) {
             runOnUiThread(() -> {
                 Log.e("SuperHomeActivity", "requestSuccess: " + SPUtil.getString("key.adv_index_free_param"));
-                chackConnectAdv();
-                chackHomeBottomAdv();
+                checkConnectAdv();
+                checkHomeBottomAdv();
                 gameOverRewardedAd = createAndLoadRewardedAd(SPUtil.getString("key.adv_index_free_param"));
             });
         }
@@ -224,7 +224,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         public void requestFailed(String errorMessage) {
         }
 
-        private void chackConnectAdv() {
+        private void checkConnectAdv() {
             String connparam = SPUtil.getString("key.adv_index_conn_param");
             mInterstitialAd = new InterstitialAd(HomeActivity.this);
             mInterstitialAd.setAdUnitId(connparam);
@@ -234,12 +234,12 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 public void onAdClosed() {
                     super.onAdClosed();
                     mInterstitialAd.loadAd(new AdRequest.Builder().build());
-                    chackConnect();
+                    checkConnect();
                 }
             });
         }
 
-        private void chackHomeBottomAdv() {
+        private void checkHomeBottomAdv() {
             String bottomsSwitch = SPUtil.getString("key.advindexbottom");
             String bottomParams = SPUtil.getString("key.adv_index_bottom_param");
             mAdView = new AdView(HomeActivity.this);
@@ -277,8 +277,8 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         RewardedAd rewardedAd = new RewardedAd(this, id);
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void onRewardedAdFailedToLoad(int i) {
-                Log.e("SuperHomeActivity", "onRewardedAdFailedToLoad: " + i);
+            public void onRewardedAdFailedToLoad(int errorCode) {
+                Log.e("SuperHomeActivity", "onRewardedAdFailedToLoad: " + errorCode);
             }
 
             @Override
@@ -333,14 +333,14 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
 
         iv_kefu = findViewById(R.id.iv_kefu);
         iv_kefu.setOnClickListener(view -> {
-            String str = Util.haveKefu();
+            String kefuUrl = Util.haveKefu();
             String lang = SPUtil.getString("key.lang", "CN");
-            if (str.equals("")) {
+            if (kefuUrl.equals("")) {
                 mLoading.setMessage(GTCLang.getString("lan_w3"));
                 mLoading.show();
                 iSend.send("", "0", "1");
             } else {
-                WebActivity.loadUrl(this, str + "?lang=" + lang, GTCLang.getString("lan_w13"));
+                WebActivity.loadUrl(this, kefuUrl + "?lang=" + lang, GTCLang.getString("lan_w13"));
             }
         });
 
@@ -389,8 +389,8 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         tv_pro = findViewById(R.id.tv_pro);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Erasitc.ttf");
         tv_pro.setTypeface(typeface);
-        drawable1 = (AnimationDrawable) getResources().getDrawable(R.drawable.animation_list1);
-        iv_anim.setBackground(drawable1);
+        connectAnimation = (AnimationDrawable) getResources().getDrawable(R.drawable.animation_list1);
+        iv_anim.setBackground(connectAnimation);
         tv_receive_des = findViewById(R.id.tv_receive_des);
         tv_receive_des.setText(GTCLang.getString("lan_d12"));
 
@@ -495,8 +495,8 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
     }
 
     @Override
-    protected void initStatus(int visi) {
-        clickState = visi;
+    protected void initStatus(int status) {
+        clickState = status;
         switch (clickState) {
             case 0:             //未连接
                 isConnected = false;
@@ -512,7 +512,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 isConnected = true;
                 iv_right.setImageResource(R.mipmap.img_03);
                 SPUtil.putInt("mConnectProgress", 100);
-                flag = true;
+                keepTicking = true;
                 connectProgress(dotProgressView, tv_pro, rl_connect, iv_anim, ic_connect_bac, tv_connect, tv_point, sb_code);
                 pointHandler.removeMessages(CHANGE_TITLE_WHAT);
                 break;
@@ -543,21 +543,21 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
             Intent intent = new Intent();
             intent.setAction("com.cyrovel.kuaifan.gl.action.disconnect");
             sendBroadcast(intent);
-            drawable1.stop();
+            connectAnimation.stop();
         } else {
             if (SPUtil.getString("key.advindexconn").equals("1")) {
                 if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 } else {
-                    chackConnect();
+                    checkConnect();
                 }
             } else {
-                chackConnect();
+                checkConnect();
             }
         }
     }
 
-    private void chackConnect() {
+    private void checkConnect() {
         alertDialog.setBtn_cancel(null, "");
         alertDialog.setBtn_ok(view1 -> alertDialog.dismiss(), GTCLang.getString("lan_a34"));
         alertDialog.setTitle(GTCLang.getString("lan_a31"));
@@ -578,9 +578,9 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         isCancelStart = false;
         ic_connect_bac.setVisibility(View.INVISIBLE);
         mConnectProgress = 0;
-        flag = true;
+        keepTicking = true;
         connectProgress(dotProgressView, tv_pro, rl_connect, iv_anim, ic_connect_bac, tv_connect, tv_point, sb_code);
-        drawable1.start();
+        connectAnimation.start();
 
         iv_anim.setVisibility(View.VISIBLE);
         iv_anim.setAlpha(0);
@@ -663,7 +663,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                     Intent intent = new Intent();
                     intent.setAction("com.cyrovel.kuaifan.gl.action.disconnect");
                     sendBroadcast(intent);
-                    drawable1.stop();
+                    connectAnimation.stop();
                 }
             }
         } else {
@@ -671,7 +671,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 cancelStart();
                 isCancelStart = true;
                 tv_pro.setVisibility(View.GONE);
-                drawable1.stop();
+                connectAnimation.stop();
                 ll_global.setClickable(true);
                 ll_cn.setClickable(true);
                 clickState = 0;
@@ -683,7 +683,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 dotProgressView.setProgress(0);
                 rl_connect.setClickable(true);
                 rl_connect.setBackgroundResource(R.drawable.accel_connect);
-                handlerDisconnect.removeCallbacks(runnable);
+                handlerDisconnect.removeCallbacks(rollbackRunnable);
                 return;
             }
             serviceLoad();
@@ -744,7 +744,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         View auxiliaryView = LayoutInflater.from(this).inflate(R.layout.home_left_layout, null);
-        PopupWindow popWnd = new PopupWindow(auxiliaryView, -2, dm.heightPixels, true);
+        PopupWindow popWnd = new PopupWindow(auxiliaryView, ViewGroup.LayoutParams.WRAP_CONTENT, dm.heightPixels, true);
         popWnd.setTouchable(true);
         popWnd.setFocusable(true);
         popWnd.setClippingEnabled(false);
@@ -770,8 +770,6 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
     }
 
     private void initPop(View view, PopupWindow popupWindow) {
-        SPUtil.getString("key.lang", "CN");
-
         rl_2 = view.findViewById(R.id.rl_2);
         rl_4 = view.findViewById(R.id.rl_4);
         rl_6 = view.findViewById(R.id.rl_6);
@@ -783,18 +781,17 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
         rl_13 = view.findViewById(R.id.rl_13);
 
         int usertype = SPUtil.getInt("key.usertype", 0);
-        SPUtil.getInt("key.isbind", 0);
 
         rl_kefu = view.findViewById(R.id.rl_11);
         rl_kefu.setOnClickListener(view1 -> {
             popupWindow.dismiss();
-            String str = Util.haveKefu();
-            if (str.equals("")) {
+            String kefuUrl = Util.haveKefu();
+            if (kefuUrl.equals("")) {
                 mLoading.setMessage(GTCLang.getString("lan_w3"));
                 mLoading.show();
                 iSend.send("", "0", "1");
             } else {
-                WebActivity.loadUrl(this, str + "?lang=" + SPUtil.getString("key.lang", "CN"), GTCLang.getString("lan_w13"));
+                WebActivity.loadUrl(this, kefuUrl + "?lang=" + SPUtil.getString("key.lang", "CN"), GTCLang.getString("lan_w13"));
             }
         });
 
@@ -840,7 +837,7 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                 Intent intent = new Intent();
                 intent.setAction("com.cyrovel.kuaifan.gl.action.disconnect");
                 sendBroadcast(intent);
-                drawable1.stop();
+                connectAnimation.stop();
             }
             SPUtil.putBoolean("key.logout", true);
             GTCApplication.IS_LOGIN = false;
@@ -982,9 +979,9 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
                     setProfile();
                 }
             } else if ("com.cyrovel.kuaifan.gl.activity.selectcountry".equals(action)) {
-                Intent intent1 = new Intent();
-                intent1.setClass(HomeActivity.this, SelectorCountryActivity.class);
-                startActivityForResult(intent1, COUNTRYREQUESTCODE);
+                Intent selectIntent = new Intent();
+                selectIntent.setClass(HomeActivity.this, SelectorCountryActivity.class);
+                startActivityForResult(selectIntent, COUNTRYREQUESTCODE);
             }
         }
     };
@@ -992,19 +989,19 @@ public class HomeActivity extends AbsHomeActivity implements CommonPopupWindow.V
 
     private SendCallBack sendCallBack = new SendCallBack() {
         @Override
-        public void sendSuccess(IMessage textMessage) {
+        public void sendSuccess(IMessage messageModel) {
             mLoading.dismiss();
-            if (textMessage != null) {
-                Intent intent1 = new Intent();
-                intent1.setClass(HomeActivity.this, CSCenterActivity.class);
-                intent1.putExtra("chartid", textMessage.getChartId());
-                intent1.putExtra("kfname", textMessage.getKfName());
-                startActivity(intent1);
+            if (messageModel != null) {
+                Intent intent = new Intent();
+                intent.setClass(HomeActivity.this, CSCenterActivity.class);
+                intent.putExtra("chartid", messageModel.getChartId());
+                intent.putExtra("kfname", messageModel.getKfName());
+                startActivity(intent);
             }
         }
 
         @Override
-        public void sendFailed(IMessage textMessage) {
+        public void sendFailed(IMessage messageModel) {
 
             runOnUiThread(() -> {
                 mLoading.dismiss();

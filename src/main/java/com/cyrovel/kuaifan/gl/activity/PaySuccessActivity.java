@@ -34,13 +34,13 @@ public class PaySuccessActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView b = findViewById(R.id.tv_back);
-        b.setText(GTCLang.getString("lan_a3"));
-        b.setOnClickListener(view -> {
+        TextView tv_back = findViewById(R.id.tv_back);
+        tv_back.setText(GTCLang.getString("lan_a3"));
+        tv_back.setOnClickListener(view -> {
             finish();
         });
-        TextView tv = findViewById(R.id.tv_title);
-        tv.setText(GTCLang.getString("left_chongzhi"));
+        TextView tv_title = findViewById(R.id.tv_title);
+        tv_title.setText(GTCLang.getString("left_chongzhi"));
         tv_a97 = findViewById(R.id.lan_a97);
         tv_a100 = findViewById(R.id.lan_a100);
         tv_a101 = findViewById(R.id.lan_a101);

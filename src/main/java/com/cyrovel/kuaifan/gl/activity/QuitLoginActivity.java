@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -60,7 +61,7 @@ public class QuitLoginActivity extends AbsLoginActivity {
      */
     private IAdv.AdvCallBack advCallBack = new IAdv.AdvCallBack() {
         @Override
-        public void requestSuccess(String aId) {
+        public void requestSuccess(String json) {
             Log.e("AbsLoginActivity", " AdvCallBack requestSuccess: ");
             String param = SPUtil.getString("key.adv_login_bottom_param");
             String show = SPUtil.getString("key.advloginbottom");
@@ -116,9 +117,9 @@ public class QuitLoginActivity extends AbsLoginActivity {
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Log.e("AbsLoginActivity", "onAdFailedToLoad: " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Log.e("AbsLoginActivity", "onAdFailedToLoad: " + errorCode);
                 }
             });
             adView.loadAd(adRequest);
@@ -256,11 +257,11 @@ public class QuitLoginActivity extends AbsLoginActivity {
         });
         // Focus changes also refresh the icon, because clearStatus hides it for any unfocused
         // field.
-        et_account.setOnFocusChangeListener((view, b) -> {
+        et_account.setOnFocusChangeListener((view, hasFocus) -> {
             account = et_account.getText().toString().trim();
             clearStatus(iv_clear_account, et_account, account);
         });
-        et_password.setOnFocusChangeListener((view, b) -> {
+        et_password.setOnFocusChangeListener((view, hasFocus) -> {
             password = et_password.getText().toString().trim();
             clearStatus(iv_clear_password, et_password, password);
         });
@@ -270,9 +271,9 @@ public class QuitLoginActivity extends AbsLoginActivity {
     }
 
     //输入框有焦点且有内容时显示清除按钮，否则隐藏
-    private void clearStatus(ImageView iv, EditText et, String t) {
+    private void clearStatus(ImageView iv, EditText et, String text) {
         if (et.hasFocus()) {
-            if (t.isEmpty()) {
+            if (text.isEmpty()) {
                 iv.setVisibility(View.GONE);
             } else {
                 iv.setVisibility(View.VISIBLE);
@@ -331,9 +332,9 @@ public class QuitLoginActivity extends AbsLoginActivity {
                 @Override
                 public boolean onEditorAction(TextView v,
                                               int actionId, KeyEvent event) {
-                    // 6 is EditorInfo.IME_ACTION_DONE. Returning true consumes every editor
-                    // action, including ones not handled here.
-                    if (actionId == 6) {
+                    // Returning true consumes every editor action, including ones not handled
+                    // here.
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         account = et_account.getText().toString().trim();
                         password = et_password.getText().toString().trim();
                         ulogin();
@@ -361,8 +362,8 @@ public class QuitLoginActivity extends AbsLoginActivity {
     }
 
     @Override
-    protected void loginResult(boolean flag, String msg) {
-        if (flag) {
+    protected void loginResult(boolean success, String msg) {
+        if (success) {
             loginReturn = true;
             GTCApplication.IS_LOGIN = true;
             // Starts ListenerService only if it is not already running. From Android 8 (API 26)

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -46,7 +47,7 @@ public class RegisterActivity extends AbsRegisterActivity {
      */
     private IAdv.AdvCallBack advCallBack = new IAdv.AdvCallBack() {
         @Override
-        public void requestSuccess(String aId) {
+        public void requestSuccess(String json) {
             showAdv();
         }
 
@@ -68,8 +69,8 @@ public class RegisterActivity extends AbsRegisterActivity {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                     }
                 });
@@ -177,9 +178,8 @@ public class RegisterActivity extends AbsRegisterActivity {
                 @Override
                 public boolean onEditorAction(TextView v,
                                               int actionId, KeyEvent event) {
-                    // 6 is EditorInfo.IME_ACTION_DONE on the confirm field; it submits the same
-                    // way as the button.
-                    if (actionId == 6) {
+                    // Done on the confirm field submits the same way as the button.
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String name = et_account.getText().toString().trim();
                         String p1 = et_p1.getText().toString().trim();
                         String p2 = et_p2.getText().toString().trim();

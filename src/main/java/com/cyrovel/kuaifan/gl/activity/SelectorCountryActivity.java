@@ -87,13 +87,13 @@ public class SelectorCountryActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
-        String country = ILine.getXianluTxt();
+        String linesJson = ILine.getXianluTxt();
         mAlertView = new AlertView(this);
         mAlertView.setCancelable(false);
 
         // initView must run first, because initData uses lv_country.
         initView();
-        initData(country);
+        initData(linesJson);
     }
 
 
@@ -166,20 +166,20 @@ public class SelectorCountryActivity extends BaseActivity {
      * Entries are added in JSON order. A JSONException stops parsing at the failing entry but
      * keeps the earlier ones, so the adapter may get a partial or empty list.
      */
-    private void initData(String country) {
+    private void initData(String linesJson) {
         arrayList = new ArrayList<CountryModel.ContentBeanX>();
 
         try {
-            JSONObject jsonObject = new JSONObject(country);
+            JSONObject jsonObject = new JSONObject(linesJson);
             JSONArray content = jsonObject.getJSONArray("content");
             for (int i = 0; i < content.length(); i++) {
                 CountryModel.ContentBeanX contentBeanX = new CountryModel.ContentBeanX();
-                JSONObject jsonObject1 = content.getJSONObject(i);
-                contentBeanX.setId(jsonObject1.getString("id"));
-                contentBeanX.setName(jsonObject1.getString("name"));
-                contentBeanX.setContent(jsonObject1.getString("content"));
-                contentBeanX.setSort(jsonObject1.getInt("sort"));
-                contentBeanX.setList(jsonObject1.getString("list"));
+                JSONObject lineJson = content.getJSONObject(i);
+                contentBeanX.setId(lineJson.getString("id"));
+                contentBeanX.setName(lineJson.getString("name"));
+                contentBeanX.setContent(lineJson.getString("content"));
+                contentBeanX.setSort(lineJson.getInt("sort"));
+                contentBeanX.setList(lineJson.getString("list"));
                 arrayList.add(contentBeanX);
             }
         } catch (JSONException e) {
@@ -230,17 +230,16 @@ public class SelectorCountryActivity extends BaseActivity {
                                 }
 
                             }
-                            String mCountryPingName = pingContext.toString();
+                            String replyLine = pingContext.toString();
                             float lineSpeed;
-                            if (mCountryPingName.contains("=")) {
+                            if (replyLine.contains("=")) {
                                 // Takes the text after the last "=". For example, "... ttl=55
                                 // time=38.2 ms" gives 38.2.
-                                lineSpeed = Float.parseFloat(mCountryPingName.substring(mCountryPingName.lastIndexOf("=") + 1, mCountryPingName.length()).replace(" ms", ""));
+                                lineSpeed = Float.parseFloat(replyLine.substring(replyLine.lastIndexOf("=") + 1, replyLine.length()).replace(" ms", ""));
                             } else {
                                 // no latency in the output: fall back to a random value in 200..279 ms
                                 Random random = new Random();
-                                int hundred = 200 + random.nextInt(80);
-                                lineSpeed = Float.parseFloat(hundred + "");
+                                lineSpeed = 200 + random.nextInt(80);
                             }
                             // The first measurement always replaces -1. After that, only a lower
                             // value does.

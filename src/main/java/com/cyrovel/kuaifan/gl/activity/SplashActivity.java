@@ -30,21 +30,21 @@ public class SplashActivity extends AbsSplashActivity {
      */
     private void intoHomeActivity(Intent intent) {
         if (!Util.isServiceWorked("com.cyrovel.kuaifan.gl.service.ListenerService")) {
-            Intent intentS = new Intent();
-            intentS.setPackage(getPackageName());
-            intentS.setClass(this, ListenerService.class);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(getPackageName());
+            serviceIntent.setClass(this, ListenerService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(intentS);
+                startForegroundService(serviceIntent);
             } else {
-                startService(intentS);
+                startService(serviceIntent);
             }
         }
         intent.setClass(this, HomeActivity.class);
     }
 
     @Override
-    protected void requestResult(int val) {
-        if (val == 0) {
+    protected void requestResult(int status) {
+        if (status == 0) {
             // Defaults to true, so having no stored value also leads to QuitLoginActivity.
             boolean userLogOut = SPUtil.getBoolean("key.logout", true);
             if (userLogOut) {
@@ -55,13 +55,13 @@ public class SplashActivity extends AbsSplashActivity {
                     finish();
                 }, 10);
             } else {
-                String key = com.cyrovel.kuaifan.gl.utils.Util.getIMEI();
+                String imei = com.cyrovel.kuaifan.gl.utils.Util.getIMEI();
                 Intent intent = new Intent();
                 // Without an IMEI, a stored user type of 0 or more is needed to go home; otherwise
                 // the user registers.
-                if (TextUtils.isEmpty(key)) {
-                    int uid = SPUtil.getInt("key.usertype", -1);
-                    if (uid > -1) {
+                if (TextUtils.isEmpty(imei)) {
+                    int userType = SPUtil.getInt("key.usertype", -1);
+                    if (userType > -1) {
                         intoHomeActivity(intent);
                     } else {
                         intent.setClass(this, RegisterActivity.class);
@@ -74,7 +74,7 @@ public class SplashActivity extends AbsSplashActivity {
                     finish();
                 }, 10);
             }
-        } else if (val == 2) {
+        } else if (status == 2) {
             errAlertView.setTitle(GTCLang.getString("lan_b2"));
             errAlertView.setMessage(GTCLang.getString("lan_a7"));
             errAlertView.setBtn_cancel(null, "");

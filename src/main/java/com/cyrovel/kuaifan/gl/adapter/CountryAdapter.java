@@ -76,7 +76,7 @@ public class CountryAdapter extends BaseAdapter{
             holder.tv_name = convertView.findViewById(R.id.tv_name);
             holder.iv_right = convertView.findViewById(R.id.iv_right);
             holder.iv_net = convertView.findViewById(R.id.iv_net);
-            holder.iv_free = (ImageView) convertView.findViewById(R.id.iv_free);
+            holder.iv_free = convertView.findViewById(R.id.iv_free);
             convertView.setTag(holder);
         } else {
             holder = (CountryHolder) convertView.getTag();
@@ -156,7 +156,7 @@ public class CountryAdapter extends BaseAdapter{
         try {
             jsonArray = new JSONArray(list);
             if (jsonArray.length() > 0) {
-                String ip_id;
+                String timeText;
                 float ping = -1;
                 index =0;
                 total = jsonArray.length();
@@ -188,16 +188,16 @@ public class CountryAdapter extends BaseAdapter{
                             }
                         }
 
-                        String netType = stringBuffer.toString();
+                        String replyLine = stringBuffer.toString();
                         float tempType;
-                        if (netType.contains("=")) {
+                        if (replyLine.contains("=")) {
                             // For "... time=23.4 ms" this takes the text after the last "=" and
                             // drops " ms", giving 23.4.
-                            ip_id = netType.substring(netType.lastIndexOf("=") + 1, netType.length()).replace(" ms", "");
-                            tempType = Float.parseFloat(ip_id);
+                            timeText = replyLine.substring(replyLine.lastIndexOf("=") + 1, replyLine.length()).replace(" ms", "");
+                            tempType = Float.parseFloat(timeText);
                         }else {
                             // no reply time found: use a random value between 200 and 279
-                            tempType = (float)new Random().nextInt(80) + 200;
+                            tempType = 200 + new Random().nextInt(80);
                         }
 
                         // Keeps the smallest time seen; a ping of -1 means none recorded yet.

@@ -121,13 +121,13 @@ public abstract class AbsConfigActivity extends BaseActivity {
      * Only ever raises shouldUpdate, never clears it. It releases isUpdateRequest, and updateApk
      * posts the dialog to the UI thread.
      */
-    private UpdateCallBack updateCallBack = (shouldUpdate, route) -> {
+    private UpdateCallBack updateCallBack = (shouldUpdate, updateType) -> {
         Log.e(TAG, "updateCallBack ");
         if (shouldUpdate) {
             AbsConfigActivity.this.shouldUpdate = true;
         }
         isUpdateRequest = false;
-        updateApk(shouldUpdate, route);
+        updateApk(shouldUpdate, updateType);
 
     };
 
@@ -162,18 +162,18 @@ public abstract class AbsConfigActivity extends BaseActivity {
     };
 
     /**
-     * Route 1 is a forced update: the cancel button is removed and the dialog is not cancelable,
-     * so the only way out is OK. OK opens "key.updateurl" and finishes the activity. Other routes
-     * allow skipping, which clears shouldUpdate and calls intoHome.
+     * Update type 1 is a forced update: the cancel button is removed and the dialog is not
+     * cancelable, so the only way out is OK. OK opens "key.updateurl" and finishes the activity.
+     * Other types allow skipping, which clears shouldUpdate and calls intoHome.
      */
-    private void updateApk(boolean shouldUpdate, int route) {
+    private void updateApk(boolean shouldUpdate, int updateType) {
         if (shouldUpdate) {
             runOnUiThread(() -> {
                 dialog.setTitle(GTCLang.getString("lan_a48"));
-                String test = SPUtil.getString("key.updatetips");
-                dialog.setMessage(GTCLang.getValWithLanguage(test));
+                String tips = SPUtil.getString("key.updatetips");
+                dialog.setMessage(GTCLang.getValWithLanguage(tips));
 
-                if (route == 1) {
+                if (updateType == 1) {
                     dialog.setBtn_cancel(null, "");
                 } else {
                     dialog.setBtn_cancel(v -> {
@@ -201,11 +201,11 @@ public abstract class AbsConfigActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        int route = SPUtil.getInt("key.updatetype", 0);
+        int updateType = SPUtil.getInt("key.updatetype", 0);
         // A stored update type of 1 shows the forced dialog every time the activity starts. The
         // exception is while an update request is still running, since its callback shows the
         // dialog itself.
-        if (route == 1 && !isUpdateRequest) {
+        if (updateType == 1 && !isUpdateRequest) {
             updateApk(true, 1);
         }
     }

@@ -12,8 +12,10 @@ import com.cyrovel.kuaifan.gl.http.geturl.GetUrls;
 import com.cyrovel.kuaifan.gl.http.geturlDefault.GetUrlDefault;
 import com.cyrovel.kuaifan.gl.http.login.ILogin;
 import com.cyrovel.kuaifan.gl.http.login.LoginCallBack;
+import com.cyrovel.kuaifan.gl.http.login.LoginResult;
 import com.cyrovel.kuaifan.gl.http.userinfo.IUser;
 import com.cyrovel.kuaifan.gl.http.userinfo.UserCallBack;
+import com.cyrovel.kuaifan.gl.http.userinfo.UserResult;
 import com.cyrovel.kuaifan.gl.impl.ForbidMoreClickListener;
 import com.cyrovel.kuaifan.gl.utils.CacheUtils;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
@@ -63,17 +65,17 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
                 // success is only reported once that arrives. Other codes leave the loading dialog
                 // showing.
                 switch (code) {
-                    case 1:
+                    case LoginResult.RESULT_TIMEOUT:
                         AbsLoginActivity.this.runOnUiThread(() -> {
                             AbsLoginActivity.this.loginResult(false, GTCLang.getString("request_timeout"));
                         });
                         break;
-                    case 2:
+                    case LoginResult.RESULT_FAILED:
                         AbsLoginActivity.this.runOnUiThread(() -> {
                             AbsLoginActivity.this.loginResult(false, msgs[0]);
                         });
                         break;
-                    case 0:
+                    case LoginResult.RESULT_SUCCESS:
                         AbsLoginActivity.this.lineRequest(1);
                         ScheduleFactory.createSchedule(new IUser(userCallBack));
                         break;
@@ -88,12 +90,12 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
             // Code 0 reports success. Code 1 shows an alert, and its OK button reports failure
             // with the same message. Other codes are ignored.
             switch (code) {
-                case 0:
+                case UserResult.RESULT_SUCCESS:
                     AbsLoginActivity.this.runOnUiThread(() -> {
                         AbsLoginActivity.this.loginResult(true, "");
                     });
                     break;
-                case 1:
+                case UserResult.RESULT_FAILED:
                     AbsLoginActivity.this.runOnUiThread(() -> {
                         mLoading.dismiss();
                         showAlert(GTCLang.getString("lan_b5"));
@@ -120,7 +122,7 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
     /**
      * 登陆结果的回调
      */
-    protected abstract void loginResult(boolean loginResult, String msg);
+    protected abstract void loginResult(boolean success, String msg);
 
     /**
      * 乌龙账号登陆
@@ -159,9 +161,9 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
      * 普通账号登陆(设备登陆)
      */
     protected void login() {
-        String geturls = SPUtil.getString("key.allurl");
+        String allUrl = SPUtil.getString("key.allurl");
 
-        if (TextUtils.isEmpty(geturls)) {
+        if (TextUtils.isEmpty(allUrl)) {
             clickType = 1;
             getAllUrls();
             return;
@@ -197,9 +199,9 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
     private GetUrls.UrlsCallBack callBack = new GetUrls.UrlsCallBack() {
 
         @Override
-        public void doneResult(boolean b) {
+        public void doneResult(boolean result) {
             AbsLoginActivity.this.runOnUiThread(() -> {
-                if (b) {
+                if (result) {
                     if (clickType == 0) {
                         AbsLoginActivity.this.ulogin();
                     } else {
@@ -221,9 +223,9 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
 
     private GetUrlDefault.UrlsCallBack getUrlDefaultCallBack = new GetUrlDefault.UrlsCallBack() {
         @Override
-        public void doneResult(boolean b) {
+        public void doneResult(boolean result) {
             AbsLoginActivity.this.runOnUiThread(() -> {
-                if (b) {
+                if (result) {
                     if (clickType == 0) {
                         AbsLoginActivity.this.ulogin();
                     } else {
@@ -251,19 +253,19 @@ public abstract class AbsLoginActivity extends AbsConfigActivity {
      * OK is the only choice.
      */
     private void exitApp() {
-        AlertView alertdialog = new AlertView(this);
-        alertdialog.setTitle(GTCLang.getString("lan_b2"));
-        alertdialog.setMessage(GTCLang.getString("lan_b7"));
-        alertdialog.setBtn_cancel(null, "");
-        alertdialog.setBtn_ok(v -> {
-            alertdialog.dismiss();
+        AlertView dialog = new AlertView(this);
+        dialog.setTitle(GTCLang.getString("lan_b2"));
+        dialog.setMessage(GTCLang.getString("lan_b7"));
+        dialog.setBtn_cancel(null, "");
+        dialog.setBtn_ok(v -> {
+            dialog.dismiss();
             //清理数据
             CacheUtils.clearAppUserData();
             SPUtil.putBoolean("key.logout", true);
             System.exit(0);
             finish();
         }, GTCLang.getString("lan_b6"));
-        alertdialog.show();
+        dialog.show();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.cyrovel.kuaifan.gl.http.factory.ScheduleFactory;
 import com.cyrovel.kuaifan.gl.http.register.IReg;
 import com.cyrovel.kuaifan.gl.http.userinfo.IUser;
 import com.cyrovel.kuaifan.gl.http.userinfo.UserCallBack;
+import com.cyrovel.kuaifan.gl.http.userinfo.UserResult;
 import com.cyrovel.kuaifan.gl.http.xianlu.ILine;
 import com.cyrovel.kuaifan.gl.impl.ForbidMoreClickListener;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
@@ -69,14 +70,14 @@ public abstract class AbsRegisterActivity extends BaseActivity {
         @Override
         public void fetchResult(int code) {
             switch (code) {
-                case 0:
+                case UserResult.RESULT_SUCCESS:
                     mLoading.dismiss();
                     // Set before registerResult, so the subclass already sees a logged-in state.
                     // Codes other than 0 and 1 leave the loading dialog showing.
                     GTCApplication.IS_LOGIN = true;//已经登陆
                     AbsRegisterActivity.this.registerResult(true, "");
                     break;
-                case 1:
+                case UserResult.RESULT_FAILED:
                     mLoading.dismiss();
 
                     AbsRegisterActivity.this.registerResult(false, "");

@@ -210,8 +210,8 @@ public abstract class AbsSplashActivity extends BaseActivity {
      * A non-empty cached key.allurl reports 0; otherwise num is passed through.
      */
     private void checkResult(int num) {
-        String str = SPUtil.getString("key.allurl");
-        if (!TextUtils.isEmpty(str)) {
+        String allUrl = SPUtil.getString("key.allurl");
+        if (!TextUtils.isEmpty(allUrl)) {
             requestResult(0);
         }else {
             requestResult(num);

@@ -17,6 +17,7 @@ import com.cyrovel.kuaifan.gl.R;
 import com.cyrovel.kuaifan.gl.http.factory.ScheduleFactory;
 import com.cyrovel.kuaifan.gl.http.login.ILogin;
 import com.cyrovel.kuaifan.gl.http.login.LoginCallBack;
+import com.cyrovel.kuaifan.gl.http.login.LoginResult;
 import com.cyrovel.kuaifan.gl.http.userinfo.IUser;
 import com.cyrovel.kuaifan.gl.http.userinfo.UserCallBack;
 import com.cyrovel.kuaifan.gl.utils.SPUtil;
@@ -49,13 +50,13 @@ public abstract class SuperHomeActivity extends AbsConfigActivity {
             // and shows msg[0].
             runOnUiThread(()->{
                 switch (status){
-                    case 0:
+                    case LoginResult.RESULT_SUCCESS:
                         ScheduleFactory.createSchedule(new IUser(userCallBack));
                         break;
-                    case 1:
+                    case LoginResult.RESULT_TIMEOUT:
                         loginFailed(GTCLang.getString("request_timeout"));
                         break;
-                    case 2:
+                    case LoginResult.RESULT_FAILED:
                         loginFailed(msg[0]);
                         break;
                 }
@@ -173,21 +174,21 @@ public abstract class SuperHomeActivity extends AbsConfigActivity {
                 if (mConnectProgress == 99) {
                     if (!isConnected) {
                         mConnectProgress = 99;
-                        // flag makes the 16-second timeout be scheduled once. Clearing it also
-                        // stops the tick loop at 99, leaving only the timeout pending.
-                        if (flag) {
-                            flag = false;
+                        // keepTicking makes the 16-second timeout be scheduled once. Clearing it
+                        // also stops the tick loop at 99, leaving only the timeout pending.
+                        if (keepTicking) {
+                            keepTicking = false;
                             //16秒后仍未连接则回退进度
-                            runnable = () -> {
+                            rollbackRunnable = () -> {
                                 disconnectAfterDelay(dotProgressView, tvConnect, rlConnect, tv_status, tv_result, img, iv_no, switchButton);
                             };
-                            handlerDisconnect.postDelayed(runnable, 16000);
+                            handlerDisconnect.postDelayed(rollbackRunnable, 16000);
                         }
                     } else {
                         // The connection arrived while waiting at 99, so the pending rollback is
                         // cancelled.
-                        if (runnable != null) {
-                            handlerDisconnect.removeCallbacks(runnable);
+                        if (rollbackRunnable != null) {
+                            handlerDisconnect.removeCallbacks(rollbackRunnable);
                         }
                         mConnectProgress = mConnectProgress + 1;
                     }
@@ -198,7 +199,7 @@ public abstract class SuperHomeActivity extends AbsConfigActivity {
                         mConnectProgress = mConnectProgress + 2;
                     }
                 }
-                if (flag) {
+                if (keepTicking) {
                     connectProgress(dotProgressView, tvConnect, rlConnect, img, iv_no, tv_status, tv_result, switchButton);
                 }
             }
@@ -217,10 +218,10 @@ public abstract class SuperHomeActivity extends AbsConfigActivity {
         progressHandler.postDelayed(connectRunnable, random.nextInt(40) + 60);
     }
 
-    public boolean flag = true;
+    public boolean keepTicking = true;
     public Handler handlerDisconnect = new Handler();
 
-    public Runnable runnable = null;
+    public Runnable rollbackRunnable = null;
 
     public void disconnectAfterDelay(DotProgressView dotProgressView, TextView tvConnect, RelativeLayout rlConnect, TextView tv_status, TextView tv_result, ImageView img, ImageView iv_no, SwitchButton switchButton) {
         // Rolls back from 99 rather than 100. 99, 95 … 3, then -1 is clamped to 0, which is still
