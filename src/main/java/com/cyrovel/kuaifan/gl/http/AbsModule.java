@@ -60,8 +60,8 @@ public abstract class AbsModule implements Runnable, CallBackInterface {
             }
 
             @Override
-            public void requestError(String e) {
-                onAttemptFailed(false, e);
+            public void requestError(String msg) {
+                onAttemptFailed(false, msg);
             }
 
             @Override

@@ -46,7 +46,7 @@ public class AsyncHttp {
      */
     public interface AsyncHttpInterface{
         void requestSuccess(String jsonString);
-        void requestError(String e);
+        void requestError(String msg);
         void netError();
     }
 
@@ -84,19 +84,19 @@ public class AsyncHttp {
         String strReturn = "";
         BufferedReader reader = null;
         // 判断是否有virtual host
-        boolean flag = false;
-        String[] array = null;
+        boolean hasHost = false;
+        String[] urlAndHost = null;
         try{
             URL url = null;
             // An address may be written "address|host": the part after the pipe goes out as the
             // Host header. A pipe at index 0 is not treated as a separator.
             if (requestURL.indexOf("|") > 0){
-                flag = true;
+                hasHost = true;
                 // 含有virtual host
-                array = requestURL.split("\\|");
-                url = new URL(array[0]);
+                urlAndHost = requestURL.split("\\|");
+                url = new URL(urlAndHost[0]);
             }else{
-                array = null;
+                urlAndHost = null;
                 url = new URL(requestURL);
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -108,8 +108,8 @@ public class AsyncHttp {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty("Content_Length", ""+params.getBytes().length);
-            if (flag){
-                connection.setRequestProperty("Host",array[1]);
+            if (hasHost){
+                connection.setRequestProperty("Host",urlAndHost[1]);
             }
             // Timeout is in seconds, e.g. 10 becomes 10000 ms; 0 means no limit for
             // HttpURLConnection.
@@ -165,10 +165,10 @@ public class AsyncHttp {
                 if (url.equals("")){
                     taskInterface.requestError("");
                 }else{
-                    String[] dns = url.split(",");
+                    String[] urls = url.split(",");
                     // One address is picked at random on each call, e.g. "a,b,c" gives each about
                     // a one-in-three chance.
-                    this.requestURL = dns[random.nextInt(dns.length)];
+                    this.requestURL = urls[random.nextInt(urls.length)];
                     MyRequestTask httpTask = new MyRequestTask();
                     httpTask.execute();
                 }

@@ -86,7 +86,7 @@ public class IAdv extends AbsModule{
 
     public interface AdvCallBack{
         void requestSuccess(String json);
-        void requestFailed(String e);
+        void requestFailed(String msg);
     }
 
 }

@@ -16,11 +16,11 @@ public class IAnapps extends AbsModule {
         this.callBack = callBack;
         // Sends the stored md5 so the server can tell whether the list has changed.
         URLParams[] params = new URLParams[1];
-        URLParams p1 = new URLParams();
-        p1.setKey("md5");
+        URLParams md5Param = new URLParams();
+        md5Param.setKey("md5");
         String md5 = SPUtil.getString("key.anappsmd5", "");
-        p1.setValue(md5);
-        params[0] = p1;
+        md5Param.setValue(md5);
+        params[0] = md5Param;
         super.init("getAnApps", params);
     }
 
@@ -33,16 +33,16 @@ public class IAnapps extends AbsModule {
         try {
             JSONObject object = new JSONObject(json);
             String md5 = SPUtil.getString("key.anappsmd5", "");
-            String other = "";
+            String serverMd5 = "";
             int up = object.getInt("up");
             // When up is not 1 there is no update, and the stored md5 is left as it is.
             if (up != 1){
-                callBack.bindResult(true, json);
+                callBack.appsResult(true, json);
                 return;
             }
-            other = object.getString("md5");
-            if (!md5.equals(other)){
-                SPUtil.putString("key.anappsmd5", other);
+            serverMd5 = object.getString("md5");
+            if (!md5.equals(serverMd5)){
+                SPUtil.putString("key.anappsmd5", serverMd5);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -50,21 +50,21 @@ public class IAnapps extends AbsModule {
 
         // Success is reported even when parsing failed. callBack must not be null: no method here
         // checks it.
-        callBack.bindResult(true, json);
+        callBack.appsResult(true, json);
     }
 
     @Override
     public void doneFailed(String errorInfo) {
-        callBack.bindResult(false, errorInfo);
+        callBack.appsResult(false, errorInfo);
     }
 
     @Override
     public void networkError() {
-        callBack.bindResult(false, "");
+        callBack.appsResult(false, "");
     }
 
     public interface AppsCallBack{
-        void bindResult(boolean success, String errorInfo);
+        void appsResult(boolean success, String data);
     }
 
 }

@@ -85,7 +85,7 @@ public class ILocation extends AbsModule implements GoogleApiClient.ConnectionCa
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         mGoogleApiClient.disconnect();
         location("", "");
     }

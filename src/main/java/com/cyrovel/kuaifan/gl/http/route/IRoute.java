@@ -67,13 +67,13 @@ public class IRoute extends AbsModule {
             while ((ze = zis.getNextEntry()) != null) {
                 if (!ze.isDirectory()) {
                     String filename = rootFile + "/" + ze.getName();
-                    File fmd = new File(filename);
-                    if (!fmd.getCanonicalPath().startsWith(rootPath)) {
+                    File outFile = new File(filename);
+                    if (!outFile.getCanonicalPath().startsWith(rootPath)) {
                         zis.closeEntry();
                         continue;
                     }
-                    fmd.createNewFile();
-                    FileOutputStream fout = new FileOutputStream(fmd);
+                    outFile.createNewFile();
+                    FileOutputStream fout = new FileOutputStream(outFile);
                     int readLen;
                     while ((readLen = zis.read(buffer)) > 0) {
                         fout.write(buffer, 0, readLen);

@@ -33,7 +33,7 @@ import java.net.URL;
 public class UpdateService extends Service {
 
     private static final int NOTIFY_ID = 0;
-    private String SAVEPATH;
+    private String savePath;
     private String apkUrl = "";
     private Notification.Builder builder = null;
     /*Notification声明*/
@@ -55,7 +55,7 @@ public class UpdateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SAVEPATH = getFilesDir() + "/.accel_update/";
+        savePath = getFilesDir() + "/.accel_update/";
     }
 
     private void cancelDownload() {
@@ -173,12 +173,12 @@ public class UpdateService extends Service {
                     conn.connect();
                     int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
-                    File file = new File(SAVEPATH);
+                    File file = new File(savePath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
                     fileName = "up"+System.currentTimeMillis()+".apk";
-                    File apkFile = new File(SAVEPATH, fileName);
+                    File apkFile = new File(savePath, fileName);
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buffer = new byte[1024];
@@ -212,7 +212,7 @@ public class UpdateService extends Service {
     }
 
     private void installApk() {
-        File apkfile = new File(SAVEPATH, fileName);
+        File apkfile = new File(savePath, fileName);
         if (!apkfile.exists()) {
             return;
         }

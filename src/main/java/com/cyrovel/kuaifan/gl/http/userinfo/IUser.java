@@ -47,7 +47,7 @@ public class IUser extends AbsModule {
     }
 
     @Override
-    public void doneFailed(String errorCode) {
+    public void doneFailed(String errorInfo) {
         if (callBack != null) {
             callBack.fetchResult(UserResult.RESULT_FAILED);
         }

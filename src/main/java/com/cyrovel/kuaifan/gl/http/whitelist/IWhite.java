@@ -41,7 +41,7 @@ public class IWhite extends AbsModule {
     }
 
     @Override
-    public void doneFailed(String errorCode) {
+    public void doneFailed(String errorInfo) {
 
     }
 

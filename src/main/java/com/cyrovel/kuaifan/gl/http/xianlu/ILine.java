@@ -110,16 +110,16 @@ public class ILine extends AbsModule {
             try {
                 File filesDir = context.getFilesDir();
                 PackageInfo packageInfo = Util.getPackageInfo();
-                File file1 = new File(filesDir + "/" + packageInfo.versionName);
-                if (!file1.exists()) {
-                    file1.mkdir();
+                File versionDir = new File(filesDir + "/" + packageInfo.versionName);
+                if (!versionDir.exists()) {
+                    versionDir.mkdir();
                 }
-                String zipPath = file1 + "/xianlu.txt";
-                File myCaptureFile = new File(zipPath);
-                if (!myCaptureFile.exists()) {
-                    myCaptureFile.createNewFile();
+                String xianluPath = versionDir + "/xianlu.txt";
+                File xianluFile = new File(xianluPath);
+                if (!xianluFile.exists()) {
+                    xianluFile.createNewFile();
                 }
-                try (FileOutputStream fos = new FileOutputStream(myCaptureFile)) {
+                try (FileOutputStream fos = new FileOutputStream(xianluFile)) {
                     fos.write(response.getBytes());
                 }
                 if (callBack != null) {
@@ -135,7 +135,7 @@ public class ILine extends AbsModule {
     }
 
     @Override
-    public void doneFailed(String response) {
+    public void doneFailed(String errorInfo) {
         requestFailed();
     }
 
@@ -201,14 +201,14 @@ public class ILine extends AbsModule {
                 if (!ze.isDirectory()) {
                     File filesDir = context.getFilesDir();
                     PackageInfo packageInfo = Util.getPackageInfo();
-                    File file1 = new File(filesDir + "/" + packageInfo.versionName);
-                    if (!file1.exists()) {
-                        file1.mkdir();
+                    File versionDir = new File(filesDir + "/" + packageInfo.versionName);
+                    if (!versionDir.exists()) {
+                        versionDir.mkdir();
                     }
-                    String zipPath = file1 + "/xianlu.txt";
-                    File myCaptureFile = new File(zipPath);
-                    myCaptureFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(myCaptureFile);
+                    String xianluPath = versionDir + "/xianlu.txt";
+                    File xianluFile = new File(xianluPath);
+                    xianluFile.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(xianluFile);
                     while ((count = zipInputStream.read(buffer)) > 0) {
                         fos.write(buffer, 0, count);
                     }
@@ -232,14 +232,14 @@ public class ILine extends AbsModule {
     }
 
     private URLParams[] createParams() {
-        URLParams[] urlPrams = new URLParams[2];
-        URLParams urlParams = new URLParams();
-        urlParams.setKey("zibanben").setValue(GTCInit.APP_ZIBANBEN);
-        urlPrams[0] = urlParams;
-        URLParams urlParams1 = new URLParams();
-        urlParams1.setKey("code").setValue(SPUtil.getString("key.location"));
-        urlPrams[1] = urlParams1;
-        return urlPrams;
+        URLParams[] params = new URLParams[2];
+        URLParams zibanbenParam = new URLParams();
+        zibanbenParam.setKey("zibanben").setValue(GTCInit.APP_ZIBANBEN);
+        params[0] = zibanbenParam;
+        URLParams codeParam = new URLParams();
+        codeParam.setKey("code").setValue(SPUtil.getString("key.location"));
+        params[1] = codeParam;
+        return params;
     }
 
     public class LineRequestType {
@@ -285,11 +285,11 @@ public class ILine extends AbsModule {
             }
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
-                String k = obj.getString("id");
-                if (k.equals(xlId)) {
-                    JSONArray jO = obj.getJSONArray("list");
+                String lineId = obj.getString("id");
+                if (lineId.equals(xlId)) {
+                    JSONArray servers = obj.getJSONArray("list");
                     Random random = new Random();
-                    obj = jO.getJSONObject(random.nextInt(jO.length()));
+                    obj = servers.getJSONObject(random.nextInt(servers.length()));
                     XianLu xianLu = new XianLu();
                     xianLu.setTypeName(obj.getString("name"));
                     xianLu.setIp(obj.getString("ip"));
@@ -314,27 +314,27 @@ public class ILine extends AbsModule {
         try {
             String xianluTxt = getXianluTxt();
             JSONObject jsonObject = new JSONObject(xianluTxt);
-            String glId = SPUtil.getString("global", "20");
-            ILog.e(TAG, "global: " + glId);
+            String globalId = SPUtil.getString("global", "20");
+            ILog.e(TAG, "global: " + globalId);
             JSONArray jsonArray = jsonObject.getJSONArray("content");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 String id = obj.getString("id");
-                if (id.equals(glId)) {
-                    SPUtil.putString("key.xianluid", glId);
+                if (id.equals(globalId)) {
+                    SPUtil.putString("key.xianluid", globalId);
                     SPUtil.putString("key.countryname", obj.getString("name"));
-                    JSONArray jsonArray1 = obj.getJSONArray("list");
-                    if (jsonArray1.length() > 0) {
+                    JSONArray servers = obj.getJSONArray("list");
+                    if (servers.length() > 0) {
                         fast = -1;
                         fastJSON = null;
                         index = 0;
-                        total = jsonArray1.length();
-                        for (int j = 0; j < jsonArray1.length(); j++) {
-                            JSONObject obj1 = jsonArray1.getJSONObject(j);
+                        total = servers.length();
+                        for (int j = 0; j < servers.length(); j++) {
+                            JSONObject server = servers.getJSONObject(j);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pingIP(obj1, callBack);
+                                    pingIP(server, callBack);
                                 }
                             }).start();
                         }
@@ -447,25 +447,25 @@ public class ILine extends AbsModule {
                 boolean isDefaultLine = true;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
-                    String k = obj.getString("id");
-                    if (k.equals(xlId)) {
+                    String lineId = obj.getString("id");
+                    if (lineId.equals(xlId)) {
                         int range = obj.getInt("range");
                         SPUtil.putInt("range", range);//将区间保存
-                        JSONArray jsonArray1 = obj.getJSONArray("list");
+                        JSONArray servers = obj.getJSONArray("list");
                         fast = -1;
                         pingJSON = null;
-                        for (int j = 0; j < jsonArray1.length(); j++) {
-                            JSONObject obj1 = jsonArray1.getJSONObject(j);
-                            String ip = obj1.getString("ip");
-                            int port = Integer.parseInt(obj1.getString("port").split(",")[0]);
+                        for (int j = 0; j < servers.length(); j++) {
+                            JSONObject server = servers.getJSONObject(j);
+                            String ip = server.getString("ip");
+                            int port = Integer.parseInt(server.getString("port").split(",")[0]);
                             IpPort ipPort = new IpPort(ip, port);
                             if (!ipList.contains(ipPort)) {
                                 ipList.add(ipPort);
-                                if (obj1.getString("main").equals("1")) {//主线路
-                                    Future<XianLu> future = executorService.submit(new TaskPing(obj1));
+                                if (server.getString("main").equals("1")) {//主线路
+                                    Future<XianLu> future = executorService.submit(new TaskPing(server));
                                     mainList.add(future);
                                 } else {//副线路
-                                    Future<XianLu> future = executorService.submit(new TaskPing(obj1));
+                                    Future<XianLu> future = executorService.submit(new TaskPing(server));
                                     viceList.add(future);
                                 }
                             }
@@ -655,19 +655,19 @@ public class ILine extends AbsModule {
 
     private static CheckServerComplete checkComplete = new CheckServerComplete() {
         @Override
-        public void checkResult(boolean result, String index) {
+        public void checkResult(boolean result, String key) {
 
             if (now_check == 1) {
                 if (result) {
-                    xianLuAvailableList.add(xianLuArrayList.get(Integer.parseInt(index)));
+                    xianLuAvailableList.add(xianLuArrayList.get(Integer.parseInt(key)));
                 }
             } else if (now_check == 2) {
                 if (result) {
-                    xianLuAvailableList.add(xianLuNoFloatArrayList.get(Integer.parseInt(index)));
+                    xianLuAvailableList.add(xianLuNoFloatArrayList.get(Integer.parseInt(key)));
                 }
             } else if (now_check == 3) {
                 if (result) {
-                    xianLuAvailableList.add(xianLuArrayList.get(Integer.parseInt(index)));
+                    xianLuAvailableList.add(xianLuArrayList.get(Integer.parseInt(key)));
                 }
             }
         }
@@ -753,23 +753,23 @@ public class ILine extends AbsModule {
             JSONArray jsonArray = new JSONObject(xianluTxt).getJSONArray("content");
             for (int i = 0; i < jsonArray.length(); i++) {
                 obj = jsonArray.getJSONObject(i);
-                String k = obj.getString("id");
-                if (k.equals(id)) {
-                    JSONArray jsonArray1 = obj.getJSONArray("list");
+                String lineId = obj.getString("id");
+                if (lineId.equals(id)) {
+                    JSONArray servers = obj.getJSONArray("list");
                     fast = -1;
                     pingFinishCount = 0;
-                    pingTotal = jsonArray1.length();
+                    pingTotal = servers.length();
                     pingJSON = null;
-                    for (int j = 0; j < jsonArray1.length(); j++) {
-                        JSONObject obj1 = jsonArray1.getJSONObject(j);
+                    for (int j = 0; j < servers.length(); j++) {
+                        JSONObject server = servers.getJSONObject(j);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (TextUtils.isEmpty(obj1.getString("ip"))) {
+                                    if (TextUtils.isEmpty(server.getString("ip"))) {
                                         return;
                                     }
-                                    InputStream is = execPing(obj1.getString("ip")).getInputStream();
+                                    InputStream is = execPing(server.getString("ip")).getInputStream();
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                                     StringBuffer msg = new StringBuffer();
                                     String line = "";
@@ -791,7 +791,7 @@ public class ILine extends AbsModule {
                                     synchronized (ILine.class) {
                                         if (fast < 0 || fast > delay) {
                                             fast = delay;
-                                            pingJSON = obj1;
+                                            pingJSON = server;
                                         }
                                     }
                                 } catch (Exception e) {

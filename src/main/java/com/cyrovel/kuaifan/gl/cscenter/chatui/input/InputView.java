@@ -157,15 +157,15 @@ public class InputView extends LinearLayout {
      * image from that Base64 copy.
      */
     public void sendImage(String selectedImage) {
-        Bitmap decodeFile = ImageUtils.compressImage(selectedImage);
-        String bitmapString = Utils.bitmapToString(decodeFile);
+        Bitmap bitmap = ImageUtils.compressImage(selectedImage);
+        String bitmapString = Utils.bitmapToString(bitmap);
         ImageMessage message = new ImageMessage();
         message.setMsgTime(ChatUtils.DateToString(new Date()));
         message.setMsgDirection(IMessage.MessageDirection.MSG_RIGHT);
         message.setMsgType(IMessage.MessageType.SEND_IMAGE);
         message.setShowTime(true);
         message.setMsgStatus(IMessage.MessageStatus.SENDING);
-        message.setBitmap(decodeFile);
+        message.setBitmap(bitmap);
         message.setImagePath(selectedImage);
         message.setBitmapBase64(bitmapString);
         EventBus.getDefault().post(message);

@@ -48,11 +48,11 @@ public class AsyncHttp {
      * 构造方法
      *
      * @param url           请求地址
-     * @param AsyncHttpInterface 回调
+     * @param taskInterface 回调
      */
-    public AsyncHttp(URLModel url, AsyncHttpInterface AsyncHttpInterface) {
+    public AsyncHttp(URLModel url, AsyncHttpInterface taskInterface) {
         this.model = url;
-        this.taskInterface = AsyncHttpInterface;
+        this.taskInterface = taskInterface;
     }
 
     @SuppressLint("NewApi")
